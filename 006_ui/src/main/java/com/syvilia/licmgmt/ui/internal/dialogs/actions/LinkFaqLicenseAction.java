@@ -1,0 +1,47 @@
+package com.syvilia.licmgmt.ui.internal.dialogs.actions;
+
+import com.syvilia.licmgmt.ui.internal.LicenseManagementUiActivator;
+import com.syvilia.licmgmt.ui.internal.utils.EclipseLicenseHelper;
+
+import org.eclipse.swt.custom.StyleRange;
+import org.eclipse.swt.graphics.Image;
+import org.eclipse.swt.program.Program;
+import org.eclipse.swt.widgets.Composite;
+
+/**
+ * 
+ * Action to allow the user to go to the FAQ page
+ * 
+ */
+public class LinkFaqLicenseAction extends AbstractInvalidLicenseAction {
+
+	private String featureId;
+
+	public LinkFaqLicenseAction(String featureId) {
+		this.featureId = featureId;
+	}
+
+	@Override
+	public Image getImage() {
+		return LicenseManagementUiActivator.getDefault().getImage("icons/faq.png");
+	}
+
+	@Override
+	public String getActionText() {
+		return "Get help on the FAQ-Page.";
+	}
+
+	@Override
+	public StyleRange getStyleRange() {
+		int start = 0;
+		int length = 8;
+		return createStyleRange(start, length);
+	}
+
+	@Override
+	public void run(Composite parent) {
+		Program.launch(EclipseLicenseHelper.INSTANCE.getFaqUrl(featureId));
+
+	}
+
+}
