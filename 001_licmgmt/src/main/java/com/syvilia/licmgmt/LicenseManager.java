@@ -32,7 +32,7 @@ import org.osgi.framework.Bundle;
  * the first license path. It is also possible to use additional paths.
  * </p>
  */
-public final class LicenseManager implements ILicenseManager {
+public final class LicenseManager {
 	private static final Boolean IGNORE_DEFAULT_PATHS = Boolean.FALSE;
 
 	private final AbstractLicenseManager instance;
@@ -58,7 +58,7 @@ public final class LicenseManager implements ILicenseManager {
 			this.instance = (isFeatureEnabled() ? BasicLicenseManager.createNewLicenseManager(licensePaths, featureSpecCode, featureSpecVersion) : null);
 
 		} catch (BasicLicenseException ex) {
-			throw new LicenseException(ex);
+			throw new LicenseException(ex.getMessage());
 		}
 	}
 
@@ -99,9 +99,9 @@ public final class LicenseManager implements ILicenseManager {
 	 * directories for valid licenses.
 	 * 
 	 * @throws LicenseException
-	 * @return a new instance of {@link ILicenseManager}
+	 * @return a new instance of {@link LicenseManager}
 	 */
-	public static ILicenseManager createLicenseManager(String[] licensePaths, String featureSpecCode, String featureSpecVersion) throws LicenseException {
+	public static LicenseManager createLicenseManager(String[] licensePaths, String featureSpecCode, String featureSpecVersion) throws LicenseException {
 		return new LicenseManager(licensePaths, featureSpecCode, featureSpecVersion);
 	}
 
@@ -113,9 +113,9 @@ public final class LicenseManager implements ILicenseManager {
 	 * @param bundleToCheck
 	 *            the plugin that shall be checked against the given feature
 	 * @throws LicenseException
-	 * @return a new instance of {@link ILicenseManager}
+	 * @return a new instance of {@link LicenseManager}
 	 */
-	public static ILicenseManager createLicenseManager(String[] licensePaths, String featureSpecCode, Bundle bundleToCheck) throws LicenseException {
+	public static LicenseManager createLicenseManager(String[] licensePaths, String featureSpecCode, Bundle bundleToCheck) throws LicenseException {
 		if (bundleToCheck == null || bundleToCheck.getVersion() == null)
 			throw new IllegalArgumentException("Bundle must not be null and must have a version");
 		final String version = LicenseUtils.convertOsgiToLicenseVersion(bundleToCheck);
@@ -201,7 +201,6 @@ public final class LicenseManager implements ILicenseManager {
 		}
 	}
 
-	@Override
 	public boolean isPersonalLicense() throws LicenseException {
 		assertFeatureEnabled();
 		try {
@@ -212,7 +211,6 @@ public final class LicenseManager implements ILicenseManager {
 		}
 	}
 	
-	@Override
 	public boolean featureWillExpireWithDays(int days) throws LicenseException {
 		assertFeatureEnabled();
 		try {
@@ -223,7 +221,6 @@ public final class LicenseManager implements ILicenseManager {
 		}
 	}
 
-	@Override
 	public void checkLicense() throws LicenseException {
 		assertFeatureEnabled();
 		try {
@@ -233,7 +230,6 @@ public final class LicenseManager implements ILicenseManager {
 		}
 	}
 
-	@Override
 	public FeatureInfo getLicenseDetails() throws LicenseException {
 		// implementation hint: we don't use assertFeatureEnabled() here because
 		// the feature might be disabled, but we still want to return a feature
@@ -250,7 +246,6 @@ public final class LicenseManager implements ILicenseManager {
 		}
 	}
 
-	@Override
 	public boolean isNodeLocked() throws LicenseException {
 		assertFeatureEnabled();
 		try {
@@ -262,7 +257,6 @@ public final class LicenseManager implements ILicenseManager {
 		}
 	}
 
-	@Override
 	public void releaseLicense() throws LicenseException {
 		assertFeatureEnabled();
 		try {
@@ -272,7 +266,6 @@ public final class LicenseManager implements ILicenseManager {
 		}
 	}
 
-	@Override
 	public boolean isExpired() throws LicenseException {
 		assertFeatureEnabled();
 		return this.instance.isExpired();
@@ -308,7 +301,6 @@ public final class LicenseManager implements ILicenseManager {
 		return LicenseUtils.convertOsgiToLicenseVersion(bundle);
 	}
 
-	@Override
 	public void borrowLicense(int hoursToBorrow) throws LicenseException {
 		assertFeatureEnabled();
 		try {

@@ -11,7 +11,7 @@ import java.util.Date;
 public enum LicenseStatus
 {
 	VALID( "In use" ), BORROWED( "Borrowed" ), EXPIRED( "Expired" ), UNKNOWN( "Unknown" ), UNUSED( "Not used" ), MISSING(
-			"Missing" ), DEACTIVATED( "Deactivated" );
+			"Missing" ), DEACTIVATED( "Deactivated" ), UNCHECKED( "Not checked" );
 
 	public final String text;
 

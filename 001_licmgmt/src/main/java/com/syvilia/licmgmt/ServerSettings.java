@@ -54,17 +54,25 @@ public final class ServerSettings
 	 */
 	public static ServerSettings createFrom( final String server, final boolean isExternal )
 	{
+		return createFrom( server, true, isExternal );
+	}
+
+	/**
+	 * Factory method for a server given as "port@host" or "host%port"; either part may be empty.
+	 */
+	public static ServerSettings createFrom( final String server, final boolean isEnabled, final boolean isExternal )
+	{
 		if ( server != null )
 		{
 			if ( server.contains( "@" ) )
 			{
-				String[] data = server.split( "@" );
-				return new ServerSettings( data[ 1 ], data[ 0 ], true, isExternal );
+				String[] data = server.split( "@", -1 );
+				return new ServerSettings( data[ 1 ], data[ 0 ], isEnabled, isExternal );
 			}
 			else if ( server.contains( "%" ) )
 			{
-				String[] data = server.split( "%" );
-				return new ServerSettings( data[ 0 ], data[ 1 ], true, isExternal );
+				String[] data = server.split( "%", -1 );
+				return new ServerSettings( data[ 0 ], data[ 1 ], isEnabled, isExternal );
 			}
 		}
 		return ServerSettings.NOT_AVAILABLE;

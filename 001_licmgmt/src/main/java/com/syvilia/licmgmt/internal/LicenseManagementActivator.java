@@ -1,5 +1,8 @@
 package com.syvilia.licmgmt.internal;
 
+import com.syvilia.licmgmt.ILicenseService;
+import com.syvilia.licmgmt.internal.preferences.LicensePreferences;
+
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Platform;
 import org.eclipse.core.runtime.Plugin;
@@ -35,6 +38,9 @@ public class LicenseManagementActivator extends Plugin {
 	public void start(BundleContext context) throws Exception {
 		super.start(context);
 		plugin = this;
+		if (!ILicenseService.INSTANCE.getServerSettings().isExternal()) {
+			ILicenseService.INSTANCE.setServerSettings(LicensePreferences.getLicenseServer());
+		}
 	}
 
 	/* (non-Javadoc)

@@ -205,11 +205,10 @@ public final class LicenseManager implements ILicenseManager {
 	 */
 	public void setLicenseErrorMessage(String licenseErrorMessage) {
 		if (licenseErrorMessage != null && !licenseErrorMessageBuilder.toString().contains(licenseErrorMessage)) {
-			int length = licenseErrorMessageBuilder.length();
-			licenseErrorMessageBuilder.append(licenseErrorMessage);
-			if (length > 1) {
+			if (licenseErrorMessageBuilder.length() > 0) {
 				licenseErrorMessageBuilder.append("\n");
 			}
+			licenseErrorMessageBuilder.append(licenseErrorMessage);
 		}
 	}
 

@@ -9,6 +9,7 @@ import com.syvilia.licmgmt.ILicenseService;
 import com.syvilia.licmgmt.LicenseException;
 import com.syvilia.licmgmt.ServerSettings;
 import com.syvilia.licmgmt.internal.events.LicenseEvent;
+import com.syvilia.licmgmt.internal.preferences.LicensePreferences;
 
 import java.lang.management.ManagementFactory;
 import java.util.Collection;
@@ -16,6 +17,8 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+
+import org.eclipse.core.runtime.Platform;
 
 /**
  * Handles the initialization of LM-X by creating {@link LicenseManager}
@@ -115,6 +118,10 @@ public final class LicenseService implements ILicenseService
 		if ( licManager == null )
 		{
 			licManager = new LicenseManager( featureId, version, licPaths );
+			if ( Platform.isRunning() )
+			{
+				licManager.setEnabled( LicensePreferences.isLicenseEnabled( featureId ) );
+			}
 			registry.put( featureId, licManager );
 		}
 		// if a LicenseManager for this feature ID has already been created, check

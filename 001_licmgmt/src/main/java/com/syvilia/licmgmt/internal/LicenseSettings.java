@@ -1,8 +1,10 @@
 package com.syvilia.licmgmt.internal;
 
+import com.syvilia.licmgmt.ILicenseManager;
 import com.syvilia.licmgmt.ILicenseService;
 import com.syvilia.licmgmt.ServerSettings;
 import com.syvilia.licmgmt.internal.events.LicenseServerSettingsEvent;
+import com.syvilia.licmgmt.internal.preferences.LicensePreferences;
 
 import java.io.File;
 import java.io.FileReader;
@@ -168,6 +170,28 @@ public class LicenseSettings implements ILicenseSettings {
 
 	public void clear() {
 		serverSettings = null;
+	}
+
+	/**
+	 * @return <code>true</code> if the preferences hold other settings than those in use: another license server
+	 *         (unless external server settings are in force), or an enabled state not yet applied to a license manager.
+	 */
+	public boolean isRestartRequiredForChangedSettings() {
+		if (!getServerSettings().isExternal()) {
+			ServerSettings preferredServer = LicensePreferences.getLicenseServer();
+			if (preferredServer.getHost() == null || preferredServer.getHost().isEmpty()) {
+				preferredServer = ServerSettings.NOT_AVAILABLE;
+			}
+			if (!preferredServer.equals(getServerSettings())) {
+				return true;
+			}
+		}
+		for (ILicenseManager licenseManager : ILicenseService.INSTANCE.getAllLicenseManagers()) {
+			if (licenseManager.isEnabled() != LicensePreferences.isLicenseEnabled(licenseManager.getFeatureId())) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	@Override

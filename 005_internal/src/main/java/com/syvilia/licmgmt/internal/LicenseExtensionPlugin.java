@@ -26,7 +26,7 @@ public class LicenseExtensionPlugin extends Plugin {
 
 		eventBusSubscribers = loadEventBusSubscribers();
 		for (Object subscriber : eventBusSubscribers) {
-			LicenseService.INSTANCE.registerForEvents(subscriber);
+			((LicenseService) LicenseService.INSTANCE).registerForEvents(subscriber);
 		}
 	}
 
@@ -57,7 +57,7 @@ public class LicenseExtensionPlugin extends Plugin {
 	public void stop(BundleContext context) throws Exception {
 		if (eventBusSubscribers != null)
 			for (Object subscriber : eventBusSubscribers) {
-				LicenseService.INSTANCE.unregisterForEvents(subscriber);
+				((LicenseService) LicenseService.INSTANCE).unregisterForEvents(subscriber);
 			}
 	}
 

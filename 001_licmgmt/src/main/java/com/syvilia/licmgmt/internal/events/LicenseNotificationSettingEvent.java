@@ -8,7 +8,7 @@ public class LicenseNotificationSettingEvent extends LicenseSettingsEvent {
 	private boolean notificationEnabled;
 
 	public LicenseNotificationSettingEvent(String featureId, boolean enabled) {
-		super("Notification", String.valueOf(enabled)); //$NON-NLS-1$
+		super("Notification", String.valueOf(enabled), featureId); //$NON-NLS-1$
 		notificationEnabled = enabled;
 	}
 

@@ -20,4 +20,8 @@ public interface ILicensePreferences {
 
 	public static final String PREF_KEY_FLOATING_LICENSE_SERVER_ADDRESS_DEFAULT = ""; //$NON-NLS-1$
 
+	public static final String PREF_KEY_FLOATING_LICENSE_SERVER_ENABLED = "floatingLicenseServerEnabled"; //$NON-NLS-1$
+
+	public static final boolean PREF_KEY_FLOATING_LICENSE_SERVER_ENABLED_DEFAULT = false;
+
 }

@@ -1,6 +1,14 @@
 package com.syvilia.licmgmt.internal.preferences;
 
+import com.syvilia.licmgmt.ILicenseManager;
+import com.syvilia.licmgmt.ILicenseService;
+import com.syvilia.licmgmt.ServerSettings;
 import com.syvilia.licmgmt.internal.LicenseManagementActivator;
+import com.syvilia.licmgmt.internal.LicenseManager;
+import com.syvilia.licmgmt.internal.LicenseService;
+import com.syvilia.licmgmt.internal.LoggingHelper;
+import com.syvilia.licmgmt.internal.events.LicenseEnabledSettingEvent;
+import com.syvilia.licmgmt.internal.events.LicenseNotificationSettingEvent;
 import com.syvilia.licmgmt.internal.utils.SerializeUtils;
 
 import java.util.Collections;
@@ -113,6 +121,51 @@ public class LicensePreferences implements ILicensePreferences {
 		Map<String, Boolean> licenseFeatureIDsDisabled = invertBooleanMap(licenseFeatureIDsEnabled,
 				isLicenseEnabledDefault());
 		setPrefMap(LicensePreferences.PREF_KEY_LICENSE_DISABLED, licenseFeatureIDsDisabled, !isLicenseEnabledDefault());
+	}
+
+	/**
+	 * Sets the notification state of one license feature and posts a {@link LicenseNotificationSettingEvent} if it
+	 * changed.
+	 */
+	public static void setLicenseNotification(String licenseFeatureID, Boolean notification) {
+		boolean oldValue = isLicenseNotification(licenseFeatureID);
+		Map<String, Boolean> licenseFeatureIDsNotification = new HashMap<String, Boolean>(getLicenseNotification());
+		licenseFeatureIDsNotification.put(licenseFeatureID, notification);
+		setLicenseNotification(licenseFeatureIDsNotification);
+
+		boolean newValue = isLicenseNotification(licenseFeatureID);
+		if (oldValue != newValue) {
+			((LicenseService) ILicenseService.INSTANCE)
+					.postEvent(LicenseNotificationSettingEvent.create(licenseFeatureID, newValue));
+		}
+	}
+
+	/**
+	 * Sets the enabled state of one license feature and applies it to its license manager, if there is one. A
+	 * checked-out license cannot be disabled before a restart. Posts a {@link LicenseEnabledSettingEvent} if the
+	 * state changed.
+	 */
+	public static void setLicenseEnabled(String licenseFeatureID, Boolean enabled) {
+		boolean oldValue = isLicenseEnabled(licenseFeatureID);
+		Map<String, Boolean> licenseFeatureIDsEnabled = new HashMap<String, Boolean>(getLicenseEnabled());
+		licenseFeatureIDsEnabled.put(licenseFeatureID, enabled);
+		setLicenseEnabled(licenseFeatureIDsEnabled);
+
+		boolean newValue = isLicenseEnabled(licenseFeatureID);
+		for (ILicenseManager licenseManager : ILicenseService.INSTANCE.getAllLicenseManagers()) {
+			if (licenseManager.getFeatureId().equals(licenseFeatureID) && licenseManager.isEnabled() != newValue) {
+				try {
+					((LicenseManager) licenseManager).setEnabled(newValue);
+				} catch (IllegalStateException e) {
+					LoggingHelper.info("License feature %s stays enabled until restart: %s", licenseFeatureID,
+							e.getMessage());
+				}
+			}
+		}
+		if (oldValue != newValue) {
+			((LicenseService) ILicenseService.INSTANCE)
+					.postEvent(LicenseEnabledSettingEvent.create(licenseFeatureID, newValue));
+		}
 	}
 
 	/**
@@ -234,6 +287,42 @@ public class LicensePreferences implements ILicensePreferences {
 	public static void setLicenseServerPortDefault(String port) {
 		getDefaultPreferenceNode().put(PREF_KEY_FLOATING_LICENSE_SERVER_PORT, port);
 		flushPreferences(PREF_KEY_FLOATING_LICENSE_SERVER_PORT);
+	}
+
+	/**
+	 * @return The license server (address, port and whether it is enabled) as stored in the preferences
+	 */
+	public static ServerSettings getLicenseServer() {
+		boolean enabled = PREF_KEY_FLOATING_LICENSE_SERVER_ENABLED_DEFAULT;
+		IPreferencesService prefService = Platform.getPreferencesService();
+		if (prefService != null) {
+			enabled = prefService.getBoolean(PREFERENCES_NODE, PREF_KEY_FLOATING_LICENSE_SERVER_ENABLED,
+					getLicenseServerDefault().isEnabled(), null);
+		}
+		return new ServerSettings(getLicenseServerAddress(), getLicenseServerPort(), enabled, false);
+	}
+
+	/**
+	 * @return The default license server (address, port and whether it is enabled)
+	 */
+	public static ServerSettings getLicenseServerDefault() {
+		IEclipsePreferences node = getDefaultPreferenceNode();
+		return new ServerSettings(node.get(PREF_KEY_FLOATING_LICENSE_SERVER_ADDRESS, getLicenseServerAddressDefault()),
+				node.get(PREF_KEY_FLOATING_LICENSE_SERVER_PORT, getLicenseServerPortDefault()),
+				node.getBoolean(PREF_KEY_FLOATING_LICENSE_SERVER_ENABLED, PREF_KEY_FLOATING_LICENSE_SERVER_ENABLED_DEFAULT),
+				false);
+	}
+
+	/**
+	 * @param serverSettings
+	 *            The license server (address, port and whether it is enabled) to store
+	 */
+	public static void setLicenseServer(ServerSettings serverSettings) {
+		IEclipsePreferences node = getInstancePreferenceNode();
+		node.put(PREF_KEY_FLOATING_LICENSE_SERVER_ADDRESS, serverSettings.getHost());
+		node.put(PREF_KEY_FLOATING_LICENSE_SERVER_PORT, serverSettings.getPort());
+		node.putBoolean(PREF_KEY_FLOATING_LICENSE_SERVER_ENABLED, serverSettings.isEnabled());
+		flushPreferences(PREF_KEY_FLOATING_LICENSE_SERVER_ENABLED);
 	}
 
 	private static void flushPreferences(String key) {

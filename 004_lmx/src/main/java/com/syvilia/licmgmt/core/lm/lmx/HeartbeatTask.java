@@ -38,7 +38,7 @@ class HeartbeatTask extends TimerTask {
 	public void run() {
 		try {
 			LoggingHelper.trace("Sending heartbeat to LM-X license server.");
-			lmx.Heartbeat(featureInfo.getFeatureName());
+			lmx.heartbeat(featureInfo.getFeatureName());
 			failures = 0;
 		} catch (LmxException e) {
 			if (++failures >= HEARTBEAT_FAILURE_COUNT) {

@@ -1,7 +1,7 @@
 package com.syvilia.licmgmt.core.lm.lmx;
 
-import com.xformation.lmx.LMX_HOSTID_TYPE;
-import com.xformation.lmx.LMX_SETTINGS;
+import com.xformation.lmx.LmxHostidType;
+import com.xformation.lmx.LmxSettings;
 import com.xformation.lmx.Lmx;
 import com.xformation.lmx.LmxException;
 import com.xformation.lmx.LmxFeatureInfo;
@@ -72,7 +72,7 @@ public final class LmxLicenseManager extends AbstractLicenseManager {
 		try {
 			synchronized (LmxLicenseManager.class) {
 				lmx = new Lmx();
-				lmx.Init();
+				lmx.init();
 			}
 		} catch (LmxException e) {
 			LmxLicenseExceptionHelper.throwLicenseException("Failed to initialize license manager.", featureSpecCode, e);
@@ -139,14 +139,14 @@ public final class LmxLicenseManager extends AbstractLicenseManager {
 
 	public boolean isExpired() {
 		int lmxExpired = -1;
-		if (lmx.GetExpireTime(featureSpecCode) == lmxExpired) {
+		if (lmx.getExpireTime(featureSpecCode) == lmxExpired) {
 			return true;
 		}
 		return false;
 	}
 
 	public int getExpireTime() {
-		return lmx.GetExpireTime(featureSpecCode);
+		return lmx.getExpireTime(featureSpecCode);
 	}
 
 	public boolean featureWillExpireWithDays(int days) throws BasicLicenseException {
@@ -158,7 +158,7 @@ public final class LmxLicenseManager extends AbstractLicenseManager {
 			LmxLicenseExceptionHelper.throwLicenseException(String.format("License for feature '%s' is not initialized.", featureSpecCode));
 		}
 
-		int expireTimeInHours = lmx.GetExpireTime(featureSpecCode);
+		int expireTimeInHours = lmx.getExpireTime(featureSpecCode);
 		int hoursInDay = 24;
 		int expireInDays = (expireTimeInHours + hoursInDay - 1) / hoursInDay; //round up to nearest number directly
 		if (expireInDays >= 0 && expireInDays <= days) {
@@ -207,9 +207,9 @@ public final class LmxLicenseManager extends AbstractLicenseManager {
 
 	private void initAutoTrial() throws BasicLicenseException {
 		if (isTrialEnabled()) {
-			setOption(LMX_SETTINGS.LMX_OPT_TRIAL_DAYS, 30);
+			setOption(LmxSettings.LMX_OPT_TRIAL_DAYS, 30);
 		} else {
-			setOption(LMX_SETTINGS.LMX_OPT_TRIAL_DAYS, 0);
+			setOption(LmxSettings.LMX_OPT_TRIAL_DAYS, 0);
 		}
 	}
 
@@ -228,7 +228,7 @@ public final class LmxLicenseManager extends AbstractLicenseManager {
 	private void initLicensePaths(String[] additionalLicenseFileLocations) throws BasicLicenseException {
 		if (additionalLicenseFileLocations != null && additionalLicenseFileLocations.length != 0) {
 			String licensePathsString = Arrays.stream(additionalLicenseFileLocations).collect(Collectors.joining(File.pathSeparator));
-			setOption(LMX_SETTINGS.LMX_OPT_LICENSE_PATH, licensePathsString);
+			setOption(LmxSettings.LMX_OPT_LICENSE_PATH, licensePathsString);
 		}
 	}
 
@@ -260,7 +260,7 @@ public final class LmxLicenseManager extends AbstractLicenseManager {
 
 		try {
 			synchronized (LmxLicenseManager.class) {
-				lmx.Checkout(featureSpecCode, licenseVersion.getMajor(), licenseVersion.getMinor(), 1);
+				lmx.checkout(featureSpecCode, licenseVersion.getMajor(), licenseVersion.getMinor(), 1);
 			}
 
 		} catch (LmxException e) {
@@ -307,7 +307,7 @@ public final class LmxLicenseManager extends AbstractLicenseManager {
 		}
 
 		try {
-			lmx.Checkin(featureSpecCode, 0);
+			lmx.checkin(featureSpecCode, 0);
 		} catch (LmxException e) {
 			LmxLicenseExceptionHelper.throwLicenseException("Failed to check in license.", featureSpecCode, e);
 		}
@@ -339,7 +339,7 @@ public final class LmxLicenseManager extends AbstractLicenseManager {
 	private String getUserName() throws BasicLicenseException {
 		String userName = null;
 		try {
-			userName = lmx.HostidSimple(LMX_HOSTID_TYPE.LMX_HOSTID_USERNAME);
+			userName = lmx.hostidSimple(LmxHostidType.LMX_HOSTID_USERNAME);
 		} catch (LmxException lmxException) {
 			LmxLicenseExceptionHelper.throwLicenseException("Failed to get user name.", featureSpecCode, lmxException);
 		}
@@ -354,7 +354,7 @@ public final class LmxLicenseManager extends AbstractLicenseManager {
 		}
 
 		try {
-			lmx.PutEnv(name + "=" + value); //$NON-NLS-1$
+			lmx.putEnv(name + "=" + value); //$NON-NLS-1$
 
 			LoggingHelper.debug("Environment variable set: '" + name + "'='" + value + "'"); //$NON-NLS-1$
 		} catch (LmxException e) {
@@ -362,11 +362,11 @@ public final class LmxLicenseManager extends AbstractLicenseManager {
 		}
 	}
 
-	private void setOption(LMX_SETTINGS setting, String value) throws BasicLicenseException {
+	private void setOption(LmxSettings setting, String value) throws BasicLicenseException {
 		checkArgumentsNotNull(setting, value);
 
 		try {
-			lmx.SetOption(setting, value);
+			lmx.setOption(setting, value);
 
 			LoggingHelper.debug("LMX option '%s' set to '%s'", setting, value); //$NON-NLS-1$
 		} catch (LmxException e) {
@@ -374,11 +374,11 @@ public final class LmxLicenseManager extends AbstractLicenseManager {
 		}
 	}
 
-	private void setOption(LMX_SETTINGS setting, int value) throws BasicLicenseException {
+	private void setOption(LmxSettings setting, int value) throws BasicLicenseException {
 		checkArgumentsNotNull(setting, value);
 
 		try {
-			lmx.SetOption(setting, value);
+			lmx.setOption(setting, value);
 			LoggingHelper.debug("LMX option '%s' set to: '%d'", setting, value); //$NON-NLS-1$
 		} catch (LmxException e) {
 			LmxLicenseExceptionHelper.throwLicenseException(String.format("Failed to set LM-X specific option '%s' to '%s'.", setting, value), e);
@@ -394,7 +394,7 @@ public final class LmxLicenseManager extends AbstractLicenseManager {
 	private LmxFeatureInfo getFeatureInfo() throws BasicLicenseException {
 		LmxFeatureInfo lmxFeatureInfo = null;
 		try {
-			lmxFeatureInfo = lmx.GetFeatureInfo(featureSpecCode);
+			lmxFeatureInfo = lmx.getFeatureInfo(featureSpecCode);
 		} catch (LmxException lmxException) {
 			LmxLicenseExceptionHelper.throwLicenseException("Error when getting FeatureInfo.", featureSpecCode, lmxException);
 		}
@@ -402,7 +402,7 @@ public final class LmxLicenseManager extends AbstractLicenseManager {
 	}
 
 	private LMX_LICENSE_TYPE getLicenseType() throws BasicLicenseException {
-		int typeNumber = getFeatureInfo().getLicenseType();
+		int typeNumber = getFeatureInfo().getLicenseType().getValue();
 		switch (typeNumber) {
 		case 0:
 			return LMX_LICENSE_TYPE.LMX_TYPE_LOCAL;

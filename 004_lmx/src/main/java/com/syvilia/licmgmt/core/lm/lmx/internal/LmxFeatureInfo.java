@@ -1,6 +1,6 @@
 package com.syvilia.licmgmt.core.lm.lmx.internal;
 
-import com.xformation.lmx.LMX_HOSTID_TYPE;
+import com.xformation.lmx.LmxHostidType;
 import com.xformation.lmx.Lmx;
 import com.xformation.lmx.LmxException;
 import com.syvilia.licmgmt.core.BasicFeatureInfo;
@@ -14,8 +14,8 @@ public class LmxFeatureInfo extends BasicFeatureInfo {
 	public LmxFeatureInfo(Lmx lmx, com.xformation.lmx.LmxFeatureInfo featureInfo) throws LmxException {
 		super(featureInfo.getVendorName(), featureInfo.getFeatureName(),
 				featureInfo.getMajorVer() + "." + featureInfo.getMinorVer(), featureInfo.getEndDate(),
-				(lmx.GetExpireTime(featureInfo.getFeatureName()) + 23) / 24,
-				featureInfo.getUniqueID(), featureInfo.getComment(), lmx.HostidSimple(LMX_HOSTID_TYPE.LMX_HOSTID_HOSTNAME),
+				(lmx.getExpireTime(featureInfo.getFeatureName()) + 23) / 24,
+				featureInfo.getUniqueID(), featureInfo.getComment(), lmx.hostidSimple(LmxHostidType.LMX_HOSTID_HOSTNAME),
 				Integer.toString(featureInfo.getAvailableLicCount()), 
 				featureInfo.getPath(), ((Object) featureInfo).toString(), extractLicenseStatus(featureInfo), 
 				featureInfo.getPath(), extractLicenseType(featureInfo), featureInfo.getBorrowHours(), 
@@ -29,7 +29,7 @@ public class LmxFeatureInfo extends BasicFeatureInfo {
 	}
 	
 	private static LicenseStatus extractLicenseStatus(com.xformation.lmx.LmxFeatureInfo featureInfo){
-		int licenseType = featureInfo.getLicenseType();
+		int licenseType = featureInfo.getLicenseType().getValue();
 		LicenseStatus status = LicenseStatus.VALID;
 		switch (licenseType) {
 			case 2:
@@ -40,7 +40,7 @@ public class LmxFeatureInfo extends BasicFeatureInfo {
 	}
 	
 	private static LicenseType extractLicenseType(com.xformation.lmx.LmxFeatureInfo featureInfo){
-		int licenseType = featureInfo.getLicenseType();
+		int licenseType = featureInfo.getLicenseType().getValue();
 		LicenseType type = LicenseType.UNNOWN;
 		switch (licenseType) {
 			case 0:
