@@ -23,6 +23,7 @@ public class LmxFeatureInfo {
 	private String maintenanceEndDate;
 	private int availableLicCount;
 	private int borrowHours;
+	private int actualBorrowHours;
 	private int hostidActualMatchRate;
 	private LmxLicenseType licenseType;
 	private final List<LmxHostid> clientLicenseHostid = new ArrayList<>();
@@ -81,6 +82,10 @@ public class LmxFeatureInfo {
 
 	public int getBorrowHours() {
 		return borrowHours;
+	}
+
+	public int getActualBorrowHours() {
+		return actualBorrowHours;
 	}
 
 	public int getHostidActualMatchRate() {

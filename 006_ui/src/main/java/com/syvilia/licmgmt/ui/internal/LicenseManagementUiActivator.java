@@ -3,8 +3,9 @@ package com.syvilia.licmgmt.ui.internal;
 import com.syvilia.licmgmt.ILicenseService;
 import com.syvilia.licmgmt.internal.LicenseService;
 import com.syvilia.licmgmt.ui.AbstractLicenseFeature;
+import com.syvilia.licmgmt.ui.SyviliaLicenseFeature;
 import com.syvilia.licmgmt.ui.internal.utils.LicenseNotifications;
-import com.syvilia.licmgmt.ui.notification.popup.NotificationService;
+import com.syvilia.licmgmt.ui.notification.NotificationService;
 
 import java.util.Collections;
 import java.util.LinkedList;
@@ -37,6 +38,7 @@ public class LicenseManagementUiActivator extends AbstractUIPlugin {
 	private static final String EXTENSION_ID = "syviliaLicense";
 	private static LicenseManagementUiActivator plugin;
 	private List<AbstractLicenseFeature> licenseExtensions;
+	private List<SyviliaLicenseFeature> syviliaLicenseExtensions;
 	private ImageRegistry imageRegistry;
 	private IPreferenceStore preferenceStore;
 
@@ -48,11 +50,12 @@ public class LicenseManagementUiActivator extends AbstractUIPlugin {
 	}
 
 	private void registerEventListener() {
-		((LicenseService) ILicenseService.INSTANCE).addEventListener(new LicenseNotifications());
+		((LicenseService) ILicenseService.INSTANCE).registerForEvents(new LicenseNotifications());
 	}
 
 	private void loadSyviliaLicenseExtensions() {
 		licenseExtensions = new LinkedList<AbstractLicenseFeature>();
+		syviliaLicenseExtensions = new LinkedList<SyviliaLicenseFeature>();
 		IExtensionRegistry extensionRegistry = Platform.getExtensionRegistry();
 		if (extensionRegistry == null) {
 			return;
@@ -63,6 +66,8 @@ public class LicenseManagementUiActivator extends AbstractUIPlugin {
 				final Object extension = element.createExecutableExtension(EXTENSION_ID);
 				if (extension instanceof AbstractLicenseFeature) {
 					licenseExtensions.add((AbstractLicenseFeature) extension);
+				} else if (extension instanceof SyviliaLicenseFeature) {
+					syviliaLicenseExtensions.add((SyviliaLicenseFeature) extension);
 				}
 			} catch (Throwable e) {
 				plugin.getLog().log(
@@ -92,6 +97,17 @@ public class LicenseManagementUiActivator extends AbstractUIPlugin {
 		if (licenseExtensions == null)
 			loadSyviliaLicenseExtensions();
 		return Collections.unmodifiableList(licenseExtensions);
+	}
+
+	/**
+	 * Returns the registered product extensions of the older type {@link SyviliaLicenseFeature}.
+	 * 
+	 * @return the list of registered extensions of the older type
+	 */
+	public List<SyviliaLicenseFeature> getSyviliaLicenseFeatures() {
+		if (syviliaLicenseExtensions == null)
+			loadSyviliaLicenseExtensions();
+		return Collections.unmodifiableList(syviliaLicenseExtensions);
 	}
 
 	public Image getImage(String imagePath) {

@@ -1,7 +1,7 @@
 package com.syvilia.licmgmt.ui.internal.dialogs;
 
 import com.xformation.lmx.LmxFeatureInfo;
-import com.syvilia.licmgmt.IEclipseLicenseManager;
+import com.syvilia.licmgmt.ILicenseManager;
 import com.syvilia.licmgmt.ILicenseManager;
 import com.syvilia.licmgmt.LicenseException;
 import com.syvilia.licmgmt.internal.LoggingHelper;
@@ -54,7 +54,7 @@ public class DeleteDialog extends MessageDialog {
 		for (AbstractLicenseFeature feature : licenseFeatures) {
 			LmxFeatureInfo licenseInfo = null;
 			try {
-				IEclipseLicenseManager licManager = EclipseLicenseHelper.INSTANCE.getLicenseManager(feature);
+				ILicenseManager licManager = EclipseLicenseHelper.INSTANCE.getLicenseManager(feature);
 				licenseInfo = licManager.getFeatureInfo();
 			} catch (LicenseException e) {
 				LoggingHelper.warn("Unable to get a license manager for feature '%s'. Error:\n%s", feature,

@@ -1,6 +1,6 @@
 package com.syvilia.licmgmt.ui.internal.dialogs;
 
-import com.syvilia.licmgmt.internal.utils.EclipsePathUtils;
+import com.syvilia.licmgmt.LicenseManager;
 import com.syvilia.licmgmt.internal.utils.PathUtils;
 
 import java.io.File;
@@ -27,7 +27,7 @@ public class ImportLicenseDialog extends Dialog {
 	private static final String USER_HOME_PATH = "User home path: "
 			+ PathUtils.getUserHomePath();
 	private static final String APPLICATION_PATH = "Application path: "
-			+ EclipsePathUtils.getEclipsePath();
+			+ LicenseManager.getEclipsePath();
 	private static final String[] MSG_DIALOG_BUTTON_LABELS = { "OK",
 			"Cancel" };
 	private static final String MSG_DIALOG_OVERWRITE_MESSAGE = "File \"%s\" already exists in target folder.%n%nOverwrite?";
@@ -100,7 +100,7 @@ public class ImportLicenseDialog extends Dialog {
 				true, 2, 1));
 
 		comboTargetPath.add(USER_HOME_PATH);
-		String appPath = EclipsePathUtils.getEclipsePath();
+		String appPath = LicenseManager.getEclipsePath();
 		if (appPath != null) {
 			comboTargetPath.add(APPLICATION_PATH);
 		}
@@ -129,7 +129,7 @@ public class ImportLicenseDialog extends Dialog {
 
 	public String getTargetPath() {
 		if (this.targetPath.equals(APPLICATION_PATH)) {
-			return EclipsePathUtils.getEclipsePath();
+			return LicenseManager.getEclipsePath();
 		} else if (this.targetPath.equals(USER_HOME_PATH)) {
 			return PathUtils.getUserHomePath();
 		}

@@ -4,6 +4,7 @@ import com.xformation.lmx.LmxStatus;
 import com.syvilia.licmgmt.ILicenseService;
 import com.syvilia.licmgmt.ServerSettings;
 import com.syvilia.licmgmt.internal.LicenseManager;
+import com.syvilia.licmgmt.internal.LicenseVersion;
 import com.syvilia.licmgmt.ui.internal.dialogs.actions.AbstractInvalidLicenseAction;
 import com.syvilia.licmgmt.ui.internal.dialogs.actions.BuyLicenseAction;
 import com.syvilia.licmgmt.ui.internal.dialogs.actions.ContactSupportLicenseAction;
@@ -150,12 +151,12 @@ public class InvalidLicenseActionHandler {
 			case LMX_DONGLE_ERROR:
 				return "Dongle is not attached or does not function correctly";
 			case LMX_BAD_VERSION:
-				String highestVersion = EclipseLicenseHelper.INSTANCE.getHighestLicenseVersion(licenseManager.getFeatureId(), licenseManager.getLicenseInfos());
+				LicenseVersion highestVersion = EclipseLicenseHelper.INSTANCE.getHighestLicenseVersion(licenseManager.getFeatureId(), licenseManager.getLicenseInfos());
 				String installedVersion = licenseManager.getFeatureVersion();
 				return new StringBuilder() //
 						.append("The license ") //
-						.append(highestVersion) //
-						.append(" is not valid any more for the currently installed version ") //
+						.append(highestVersion == null ? "" : highestVersion.getVersionString() + " ") //
+						.append("is not valid any more for the currently installed version ") //
 						.append(installedVersion)//
 						.toString();
 			case LMX_VENDOR_DENY:

@@ -1,6 +1,6 @@
 package com.syvilia.licmgmt.ui.internal.model;
 
-import com.syvilia.licmgmt.IEclipseLicenseManager;
+import com.syvilia.licmgmt.ILicenseManager;
 import com.syvilia.licmgmt.ILicenseChangedListener;
 import com.syvilia.licmgmt.ILicenseManager;
 import com.syvilia.licmgmt.LicenseException;
@@ -47,7 +47,7 @@ public class LicenseTableModel extends Observable implements ILicenseChangedList
 			for (int i = 0; i < licensesFeatures.size(); i++) {
 				AbstractLicenseFeature licenseFeature = licensesFeatures.get(i);
 				try {
-					IEclipseLicenseManager licenseManager = EclipseLicenseHelper.INSTANCE.getLicenseManager(licenseFeature);
+					ILicenseManager licenseManager = EclipseLicenseHelper.INSTANCE.getLicenseManager(licenseFeature);
 					licenseManager.addListener(this);
 					model.add(new TableItemData(licenseFeature, licenseManager));
 				} catch (LicenseException e) {

@@ -2,7 +2,7 @@ package com.syvilia.licmgmt.ui.internal.model;
 
 import com.xformation.lmx.LmxFeatureInfo;
 import com.xformation.lmx.LmxLicenseType;
-import com.syvilia.licmgmt.IEclipseLicenseManager;
+import com.syvilia.licmgmt.ILicenseManager;
 import com.syvilia.licmgmt.ILicenseManager;
 import com.syvilia.licmgmt.ILicenseService;
 import com.syvilia.licmgmt.LicenseStatus;
@@ -17,18 +17,18 @@ import com.syvilia.licmgmt.ui.AbstractLicenseFeature;
 public class TableItemData {
 
 	private final AbstractLicenseFeature licenseFeature;
-	private final IEclipseLicenseManager licenseManager;
+	private final ILicenseManager licenseManager;
 	private final ActionType actionType;
 	private final LicenseStatus status;
 
-	public TableItemData(AbstractLicenseFeature licenseFeature, IEclipseLicenseManager licenseManager) {
+	public TableItemData(AbstractLicenseFeature licenseFeature, ILicenseManager licenseManager) {
 		this.licenseFeature = licenseFeature;
 		this.licenseManager = licenseManager;
 		this.actionType = computeActionType(licenseManager);
 		this.status = licenseManager.getLicenseStatus();
 	}
 
-	private static ActionType computeActionType(IEclipseLicenseManager licenseManager) {
+	private static ActionType computeActionType(ILicenseManager licenseManager) {
 		LmxFeatureInfo featureInfo = licenseManager.getFeatureInfo();
 		if (featureInfo != null) {
 			switch (featureInfo.getLicenseType()) {
@@ -85,7 +85,7 @@ public class TableItemData {
 		return licenseFeature;
 	}
 
-	public IEclipseLicenseManager getLicenseManager() {
+	public ILicenseManager getLicenseManager() {
 		return licenseManager;
 	}
 

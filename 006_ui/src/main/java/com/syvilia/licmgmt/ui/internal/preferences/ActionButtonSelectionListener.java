@@ -2,7 +2,7 @@ package com.syvilia.licmgmt.ui.internal.preferences;
 
 import com.xformation.lmx.LmxFeatureInfo;
 import com.xformation.lmx.LmxStatus;
-import com.syvilia.licmgmt.IEclipseLicenseManager;
+import com.syvilia.licmgmt.ILicenseManager;
 import com.syvilia.licmgmt.ILicenseManager;
 import com.syvilia.licmgmt.LicenseException;
 import com.syvilia.licmgmt.ui.AbstractLicenseFeature;
@@ -107,7 +107,7 @@ public class ActionButtonSelectionListener extends SelectionAdapter {
 		}
 	}
 
-	private void releaseLicense(final IEclipseLicenseManager licenseManager,
+	private void releaseLicense(final ILicenseManager licenseManager,
 			final AbstractLicenseFeature licenseFeature, final Control parent) {
 		IRunnableWithProgress op = monitor -> {
 			monitor.beginTask("Releasing license"

@@ -1,9 +1,9 @@
 package com.syvilia.licmgmt.ui.internal.preferences;
 
-import com.syvilia.licmgmt.IEclipseLicenseService;
+import com.syvilia.licmgmt.ILicenseService;
 import com.syvilia.licmgmt.ServerSettings;
-import com.syvilia.licmgmt.internal.EclipseLicenseService;
-import com.syvilia.licmgmt.internal.EclipseLicenseSettings;
+import com.syvilia.licmgmt.internal.LicenseService;
+import com.syvilia.licmgmt.internal.LicenseSettings;
 import com.syvilia.licmgmt.internal.preferences.ILicensePreferences;
 import com.syvilia.licmgmt.internal.preferences.LicensePreferences;
 import com.syvilia.licmgmt.ui.internal.model.LicenseTableModel;
@@ -212,7 +212,7 @@ public class LicensePreferencePage extends FieldEditorPreferencePage implements 
 	 * @see org.eclipse.ui.IWorkbenchPreferencePage#init(org.eclipse.ui.IWorkbench)
 	 */
 	public void init(IWorkbench workbench) {
-		currentServerSettings = IEclipseLicenseService.INSTANCE.getServerSettings();
+		currentServerSettings = ILicenseService.INSTANCE.getServerSettings();
 	}
 
 	/**
@@ -223,7 +223,7 @@ public class LicensePreferencePage extends FieldEditorPreferencePage implements 
 	 */
 	@Override
 	protected void performDefaults() {
-		ServerSettings currentServerSettings = IEclipseLicenseService.INSTANCE.getServerSettings();
+		ServerSettings currentServerSettings = ILicenseService.INSTANCE.getServerSettings();
 		if (!currentServerSettings.isExternal()) {
 			ServerSettings defaultLicenseServer = LicensePreferences.getLicenseServerDefault();
 			enableLicenseServerSettings.setSelection(defaultLicenseServer.isEnabled());
@@ -342,7 +342,7 @@ public class LicensePreferencePage extends FieldEditorPreferencePage implements 
 	}
 
 	private boolean isRestartRequiredForChangedSettings() {
-		return ((EclipseLicenseSettings) ((EclipseLicenseService) IEclipseLicenseService.INSTANCE).getSettings())
+		return ((LicenseSettings) ((LicenseService) ILicenseService.INSTANCE).getSettings())
 				.isRestartRequiredForChangedSettings();
 	}
 }

@@ -35,7 +35,7 @@ public class LicenseChecker implements IStartup {
 
 	private static final String LICENSE_EXPIRED = "Your license for \"%s %s\" is expired. Please obtain a new license.%n<a>Open preferences</a>";
 
-	private static final Listener OPEN_LICENSE_PREFERENCES_LISTENER = new Listener() {
+	public static final Listener OPEN_LICENSE_PREFERENCES_LISTENER = new Listener() {
 		@Override
 		public void handleEvent(Event event) {
 			PreferenceDialog pref = PreferencesUtil.createPreferenceDialogOn(null, "com.syvilia.licmgmt.ui.preferences.page", null, null);
@@ -100,7 +100,7 @@ public class LicenseChecker implements IStartup {
 			}
 		}
 
-		return SyviliaLicenseHelper.collectAndCheckoutLicenses(allLicenseFeatures);
+		return SyviliaLicenseHelper.collectAndCheckoutLicenses(licenseFeaturesForNotification);
 	}
 
 	private boolean isNotificationEnabled(SyviliaLicenseFeature feature) {

@@ -3,11 +3,9 @@ package com.syvilia.licmgmt.ui.internal.utils;
 import com.xformation.lmx.LmxFeatureInfo;
 import com.xformation.lmx.LmxLicenseInfo;
 import com.xformation.lmx.LmxLicenseType;
-import com.syvilia.licmgmt.IEclipseLicenseManager;
-import com.syvilia.licmgmt.IEclipseLicenseService;
 import com.syvilia.licmgmt.ILicenseManager;
+import com.syvilia.licmgmt.ILicenseService;
 import com.syvilia.licmgmt.LicenseException;
-import com.syvilia.licmgmt.internal.EclipseLicenseManager;
 import com.syvilia.licmgmt.internal.LicenseManager;
 import com.syvilia.licmgmt.internal.LicenseVersion;
 import com.syvilia.licmgmt.internal.LoggingHelper;
@@ -34,19 +32,19 @@ import org.eclipse.swt.widgets.Shell;
 public class EclipseLicenseHelper {
 	public static final EclipseLicenseHelper INSTANCE = new EclipseLicenseHelper();
 
-	public IEclipseLicenseManager getLicenseManager(AbstractLicenseFeature feature) throws LicenseException {
+	public ILicenseManager getLicenseManager(AbstractLicenseFeature feature) throws LicenseException {
 		String featureId = feature.getLicenseFeatureId();
 		String featureVer = feature.getMinimalRequiredLicenseVersion();
 		return getEclipseLicenseService().getLicenseManager(featureId, featureVer);
 	}
 
-	protected IEclipseLicenseService getEclipseLicenseService() {
-		return IEclipseLicenseService.INSTANCE;
+	protected ILicenseService getEclipseLicenseService() {
+		return ILicenseService.INSTANCE;
 	}
 
-	public IEclipseLicenseManager getLoadedLicenseManager(String featureId) {
+	public ILicenseManager getLoadedLicenseManager(String featureId) {
 
-		return (IEclipseLicenseManager) getEclipseLicenseService().getAllLicenseManagers().stream()
+		return (ILicenseManager) getEclipseLicenseService().getAllLicenseManagers().stream()
 				.filter(m -> m.getFeatureId().equals(featureId)).findFirst().orElse(null);
 
 	}
@@ -117,7 +115,7 @@ public class EclipseLicenseHelper {
 						try {
 
 							// checkout/acquire the license manager
-							IEclipseLicenseManager licenseManager = getLicenseManager(licenseFeature);
+							ILicenseManager licenseManager = getLicenseManager(licenseFeature);
 
 							// check if license file contain a license for the
 							// current feature
@@ -128,7 +126,7 @@ public class EclipseLicenseHelper {
 							if (isLicenseUpdateable(licenseFile, licenseManager)) {
 								monitor.subTask("Updating license feature '" + licenseManager.getFeatureId() + "'");
 								// triggers a (re-)acquire of the license
-								((EclipseLicenseManager) licenseManager).updateLicense(true);
+								((LicenseManager) licenseManager).updateLicense(true);
 							}
 
 							if (monitor.isCanceled()) {
@@ -170,10 +168,10 @@ public class EclipseLicenseHelper {
 		new ProgressMonitorDialog(shell).run(true, true, op);
 	}
 
-	protected boolean isLicenseUpdateable(String licenseFile, IEclipseLicenseManager licenseManager)
+	protected boolean isLicenseUpdateable(String licenseFile, ILicenseManager licenseManager)
 			throws LicenseException {
 		if (licenseManager.isEnabled()) {
-			if ((!licenseManager.isCheckedOut()) && ((EclipseLicenseManager) licenseManager).isAcquireRequested()) {
+			if ((!licenseManager.isCheckedOut()) && ((LicenseManager) licenseManager).isAcquireRequested()) {
 				return true;
 			}
 			List<LmxLicenseInfo> licenseInfos = licenseManager.getLicenseInfos();
@@ -188,7 +186,7 @@ public class EclipseLicenseHelper {
 		return false;
 	}
 
-	protected boolean isAnyFeatureUpdateable(IEclipseLicenseManager licenseManager, List<LmxFeatureInfo> features,
+	protected boolean isAnyFeatureUpdateable(ILicenseManager licenseManager, List<LmxFeatureInfo> features,
 			String licenseFile) throws LicenseException {
 		for (LmxFeatureInfo featureInfo : features) {
 			if (licenseManager.getFeatureId().equals(featureInfo.getFeatureName())) {
@@ -233,7 +231,7 @@ public class EclipseLicenseHelper {
 	}
 
 	public LicenseManager getLicenseManager(ILicenseManager licenseManager) {
-		return (LicenseManager) ((EclipseLicenseManager) licenseManager).getLicenseManager();
+		return (LicenseManager) licenseManager;
 	}
 
 	protected boolean isRegularLicense(LmxFeatureInfo featureInfo) {

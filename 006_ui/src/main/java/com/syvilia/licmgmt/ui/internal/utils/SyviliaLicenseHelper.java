@@ -1,7 +1,6 @@
 package com.syvilia.licmgmt.ui.internal.utils;
 
 import com.syvilia.licmgmt.FeatureInfo;
-import com.syvilia.licmgmt.ILicenseManager;
 import com.syvilia.licmgmt.LicenseException;
 import com.syvilia.licmgmt.LicenseManager;
 import com.syvilia.licmgmt.core.BasicFeatureInfo;
@@ -30,7 +29,7 @@ public class SyviliaLicenseHelper {
 		Map<SyviliaLicenseFeature, FeatureInfo> map = new HashMap<>();
 		for (SyviliaLicenseFeature feature : featuresRequiringLicense) {
 			try {
-				ILicenseManager licManager = getLicenseManager(feature);
+				LicenseManager licManager = getLicenseManager(feature);
 				licManager.checkLicense();
 				FeatureInfo licenseDetails = licManager.getLicenseDetails();
 				map.put(feature, licenseDetails);
@@ -79,7 +78,7 @@ public class SyviliaLicenseHelper {
 		}
 	}
 
-	public static ILicenseManager getLicenseManager(SyviliaLicenseFeature feature) throws LicenseException {
+	public static LicenseManager getLicenseManager(SyviliaLicenseFeature feature) throws LicenseException {
 		String featureId = feature.getLicenseFeatureId();
 		String featureVer = feature.getLicenseFeatureVersion();
 		return LicenseManager.createLicenseManager(feature.getAdditionalLicenseFilePaths(), featureId, featureVer);

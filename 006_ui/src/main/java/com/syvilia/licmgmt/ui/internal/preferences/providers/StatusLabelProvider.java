@@ -1,6 +1,6 @@
 package com.syvilia.licmgmt.ui.internal.preferences.providers;
 
-import com.syvilia.licmgmt.IEclipseLicenseManager;
+import com.syvilia.licmgmt.ILicenseManager;
 import com.syvilia.licmgmt.LicenseException;
 import com.syvilia.licmgmt.LicenseStatus;
 import com.syvilia.licmgmt.internal.utils.DateUtils;
@@ -61,7 +61,7 @@ public class StatusLabelProvider extends LicenseTableViewerLabelProvider {
 
 	private int getExpirationsDays(AbstractLicenseFeature feature) {
 		try {
-			IEclipseLicenseManager licenseManager = EclipseLicenseHelper.INSTANCE.getLicenseManager(feature);
+			ILicenseManager licenseManager = EclipseLicenseHelper.INSTANCE.getLicenseManager(feature);
 			// returns hours
 			int hours = licenseManager.getExpireTime();
 
