@@ -73,7 +73,8 @@ class LicenseServiceTest {
 		assertEquals(LicenseStatus.MISSING, manager.getLicenseStatus());
 		assertFalse(manager.isCheckedOut());
 		assertTrue(manager.isAcquireRequested());
-		assertTrue(events.stream().anyMatch(e -> e instanceof LicenseErrorEvent && "FEATURE_C".equals(e.getFeatureId())));
+		assertTrue(events.stream().anyMatch(e -> e instanceof LicenseErrorEvent && "FEATURE_C".equals(e.getFeatureId())
+				&& "Checkout failed: Feature not found".equals(e.getText())));
 		assertTrue(notified.isEmpty());
 	}
 
@@ -96,7 +97,7 @@ class LicenseServiceTest {
 
 		LicenseManager manager = (LicenseManager) service.getLicenseManager("FEATURE_E", "1.0");
 		assertEquals(LmxStatus.LMX_NO_NETWORK_HOST, manager.acquire());
-		assertTrue(manager.getFullErrorMessage().contains("[NETWORK] 6200@licenses.invalid"));
+		assertTrue(manager.getFullErrorMessage().contains("[NETWORK] 6200@licenses.invalid - (Err: 3) Unable to connect"));
 
 		service.setServerSettings(new ServerSettings("", ""));
 		assertSame(ServerSettings.NOT_AVAILABLE, service.getServerSettings());

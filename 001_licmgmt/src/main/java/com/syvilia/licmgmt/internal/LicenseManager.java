@@ -572,7 +572,10 @@ public final class LicenseManager implements ILicenseManager {
 				case LMX_SINGLE_LOCK:
 					throw handleErrorStatus("License server limitation on number of borrowed features exceeded", e.getErrorCode());
 				default:
-					throw handleLmxException("Failed to check out license", e, LicenseErrorEvent.createForFailedCheckout(this));
+					// the event reports the error, so it is created once the error is set
+					LicenseException checkoutError = handleLmxException("Failed to check out license", e);
+					service.postEvent(LicenseErrorEvent.createForFailedCheckout(this));
+					throw checkoutError;
 			}
 		}
 

@@ -43,14 +43,23 @@ public class LmxException extends Exception {
 	public String getErrorStr() {
 		StringBuilder text = new StringBuilder("LM-X Error: (Internal: ").append(internal).append(" Feature: ")
 				.append(feature).append(")\n");
-		String line = "(Err: " + status.ordinal() + ") " + status.text + "\n";
 		if (paths.isEmpty()) {
-			text.append(line);
+			text.append(line(status));
 		}
 		for (String path : paths) {
 			String server = Lmx.toServer(path);
-			text.append(server != null ? "[NETWORK] " + server : "[LOCAL] " + path).append(" - ").append(line);
+			if (server != null) {
+				text.append("[NETWORK] ").append(server).append(" - ").append(line(status));
+			} else {
+				// a local path holds no server to connect to
+				LmxStatus local = status == LmxStatus.LMX_NO_NETWORK_HOST ? LmxStatus.LMX_FEATURE_NOT_FOUND : status;
+				text.append("[LOCAL] ").append(path).append(" - ").append(line(local));
+			}
 		}
 		return text.append("For further information go to http://www.x-formation.com").toString();
+	}
+
+	private static String line(LmxStatus lineStatus) {
+		return "(Err: " + lineStatus.ordinal() + ") " + lineStatus.text + "\n";
 	}
 }
