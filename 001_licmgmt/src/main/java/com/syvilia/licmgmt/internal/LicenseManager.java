@@ -33,6 +33,7 @@ import java.util.Objects;
 import java.util.Set;
 import java.util.Timer;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Supplier;
 import java.util.stream.Collectors;
 
 /**
@@ -572,10 +573,7 @@ public final class LicenseManager implements ILicenseManager {
 				case LMX_SINGLE_LOCK:
 					throw handleErrorStatus("License server limitation on number of borrowed features exceeded", e.getErrorCode());
 				default:
-					// the event reports the error, so it is created once the error is set
-					LicenseException checkoutError = handleLmxException("Failed to check out license", e);
-					service.postEvent(LicenseErrorEvent.createForFailedCheckout(this));
-					throw checkoutError;
+					throw handleLmxException("Failed to check out license", e, () -> LicenseErrorEvent.createForFailedCheckout(this));
 			}
 		}
 
@@ -693,7 +691,7 @@ public final class LicenseManager implements ILicenseManager {
 		// heartbeat only needed for network licenses
 		if (LmxLicenseType.LMX_TYPE_NETWORK.equals(featureInfo.getLicenseType())) {
 			timers.add(LicenseTasks.createHeartbeatTask(lmx, featureId, e -> {
-				handleTimerFailure(e, "Unable to connect to license server (heartbeat failed), performing a license checkin of: %s.%s\n", LicenseErrorEvent.createForLastFailedHeartbeat(this));
+				handleTimerFailure(e, "Unable to connect to license server (heartbeat failed), performing a license checkin of: %s.%s\n", () -> LicenseErrorEvent.createForLastFailedHeartbeat(this));
 			}));
 		}
 
@@ -701,7 +699,7 @@ public final class LicenseManager implements ILicenseManager {
 		for (LmxHostid host : featureInfo.getClientLicenseHostid()) {
 			if (LmxHostidType.LMX_HOSTID_DONGLE_HASPHL.equals(host.getHostidType())) {
 				timers.add(LicenseTasks.createDongleTask(lmx, host.getValue(), featureId, e -> {
-					handleTimerFailure(e, "Dongle failure, performing a license checkin of: %s.%s\n", LicenseErrorEvent.createForFailedDongle(this));
+					handleTimerFailure(e, "Dongle failure, performing a license checkin of: %s.%s\n", () -> LicenseErrorEvent.createForFailedDongle(this));
 				}));
 			}
 		}
@@ -712,12 +710,12 @@ public final class LicenseManager implements ILicenseManager {
 		if (expireTimeInHours >= 0) {
 			long delay = (expireTimeInHours == 0) ? TimeUnit.MINUTES.toMillis(1) : TimeUnit.HOURS.toMillis(expireTimeInHours);
 			timers.add(LicenseTasks.createExpirationTask(lmx, featureId, delay, e -> {
-				handleTimerFailure(e, "License expired, performing a license checkin of: %s.%s\n", LicenseErrorEvent.createForExpiredFeature(this));
+				handleTimerFailure(e, "License expired, performing a license checkin of: %s.%s\n", () -> LicenseErrorEvent.createForExpiredFeature(this));
 			}));
 		}
 	}
 
-	private void handleTimerFailure(LmxException e, String errorMsg, LicenseEvent event) {
+	private void handleTimerFailure(LmxException e, String errorMsg, Supplier<LicenseEvent> event) {
 		if (!isCheckedOut()) {
 			return;
 		}
@@ -764,7 +762,7 @@ public final class LicenseManager implements ILicenseManager {
 			clearStatus();
 		} catch (LmxException e) {
 			boolean checkinSuccessful = getFeatureInfo() == null;
-			LicenseEvent checkinFailureEvent = checkinSuccessful ? LicenseWarningEvent.createForSuccessfulCheckin(this) : LicenseWarningEvent.createForFailedCheckin(this);
+			Supplier<LicenseEvent> checkinFailureEvent = () -> checkinSuccessful ? LicenseWarningEvent.createForSuccessfulCheckin(this) : LicenseWarningEvent.createForFailedCheckin(this);
 			throw handleLmxException("Failed to check in license", e, checkinFailureEvent);
 		}
 
@@ -957,9 +955,12 @@ public final class LicenseManager implements ILicenseManager {
 		return licenseException;
 	}
 
-	private LicenseException handleLmxException(String message, LmxException exception, LicenseEvent event) {
+	/**
+	 * The event is created once the error is set, as it reports the error.
+	 */
+	private LicenseException handleLmxException(String message, LmxException exception, Supplier<LicenseEvent> event) {
 		LicenseException lmxException = handleLmxException(message, exception);
-		service.postEvent(event);
+		service.postEvent(event.get());
 		return lmxException;
 	}
 
