@@ -158,9 +158,7 @@ public class LicenseSettings implements ILicenseSettings {
 			throw new IllegalArgumentException(
 					"Server settings are unmodifieable because external server settings are set: " + serverSettings);
 		}
-		if (newServerSettings.getHost() == null || newServerSettings.getHost().isEmpty()) {
-			newServerSettings = ServerSettings.NOT_AVAILABLE;
-		}
+		newServerSettings = withoutEmptyHost(newServerSettings);
 		if (!newServerSettings.equals(serverSettings)) {
 			serverSettings = newServerSettings;
 			((LicenseService) ILicenseService.INSTANCE)
@@ -173,18 +171,20 @@ public class LicenseSettings implements ILicenseSettings {
 	}
 
 	/**
+	 * @return {@link ServerSettings#NOT_AVAILABLE} for settings without a host, else the settings
+	 */
+	private static ServerSettings withoutEmptyHost(ServerSettings settings) {
+		return settings.getHost() == null || settings.getHost().isEmpty() ? ServerSettings.NOT_AVAILABLE : settings;
+	}
+
+	/**
 	 * @return <code>true</code> if the preferences hold other settings than those in use: another license server
 	 *         (unless external server settings are in force), or an enabled state not yet applied to a license manager.
 	 */
 	public boolean isRestartRequiredForChangedSettings() {
-		if (!getServerSettings().isExternal()) {
-			ServerSettings preferredServer = LicensePreferences.getLicenseServer();
-			if (preferredServer.getHost() == null || preferredServer.getHost().isEmpty()) {
-				preferredServer = ServerSettings.NOT_AVAILABLE;
-			}
-			if (!preferredServer.equals(getServerSettings())) {
-				return true;
-			}
+		if (!getServerSettings().isExternal()
+				&& !withoutEmptyHost(LicensePreferences.getLicenseServer()).equals(getServerSettings())) {
+			return true;
 		}
 		for (ILicenseManager licenseManager : ILicenseService.INSTANCE.getAllLicenseManagers()) {
 			if (licenseManager.isEnabled() != LicensePreferences.isLicenseEnabled(licenseManager.getFeatureId())) {

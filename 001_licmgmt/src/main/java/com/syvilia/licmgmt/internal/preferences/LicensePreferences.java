@@ -297,7 +297,7 @@ public class LicensePreferences implements ILicensePreferences {
 		IPreferencesService prefService = Platform.getPreferencesService();
 		if (prefService != null) {
 			enabled = prefService.getBoolean(PREFERENCES_NODE, PREF_KEY_FLOATING_LICENSE_SERVER_ENABLED,
-					getLicenseServerDefault().isEnabled(), null);
+					PREF_KEY_FLOATING_LICENSE_SERVER_ENABLED_DEFAULT, null);
 		}
 		return new ServerSettings(getLicenseServerAddress(), getLicenseServerPort(), enabled, false);
 	}
