@@ -66,7 +66,7 @@ public final class LicenseManager {
 	 * Derives the "ylm.config.path" property from the OSGi configuration area
 	 * if it is not set yet.
 	 */
-	private static void initConfigPathProperty() {
+	public static void initConfigPathProperty() {
 		String ylmConfigPathProperty = System.getProperty("ylm.config.path");
 		if (ylmConfigPathProperty == null || ylmConfigPathProperty.isEmpty()) {
 			ylmConfigPathProperty = System.getProperty("osgi.configuration.area");

@@ -15,6 +15,7 @@ import com.syvilia.licmgmt.internal.events.LicenseNotificationSettingEvent;
 import com.syvilia.licmgmt.internal.preferences.LicensePreferences;
 import com.xformation.lmx.LmxStatus;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -37,6 +38,8 @@ class RunningPlatformTest {
 
 	@BeforeAll
 	static void startPlatform() throws Exception {
+		Files.writeString(Files.createDirectories(folder.resolve("configuration")).resolve("ylm.properties"),
+				"ylm.notify.expire.days=4\n");
 		context = TestPlatform.start(folder, true);
 	}
 
@@ -72,6 +75,11 @@ class RunningPlatformTest {
 		assertEquals("FEATURE_P", events.get(0).getFeatureId());
 		LicensePreferences.setLicenseNotification("FEATURE_P", false);
 		assertEquals(1, events.size());
+	}
+
+	@Test
+	void settingsFileInTheConfigurationAreaIsRead() {
+		assertEquals(4, settings.getDaysToNotifySoonExpiringLicenses());
 	}
 
 	@Test

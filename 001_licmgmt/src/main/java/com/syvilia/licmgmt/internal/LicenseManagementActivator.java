@@ -38,6 +38,7 @@ public class LicenseManagementActivator extends Plugin {
 	public void start(BundleContext context) throws Exception {
 		super.start(context);
 		plugin = this;
+		com.syvilia.licmgmt.LicenseManager.initConfigPathProperty();
 		if (!ILicenseService.INSTANCE.getServerSettings().isExternal()) {
 			ILicenseService.INSTANCE.setServerSettings(LicensePreferences.getLicenseServer());
 		}

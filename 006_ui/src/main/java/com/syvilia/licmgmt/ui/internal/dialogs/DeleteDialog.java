@@ -2,7 +2,6 @@ package com.syvilia.licmgmt.ui.internal.dialogs;
 
 import com.xformation.lmx.LmxFeatureInfo;
 import com.syvilia.licmgmt.ILicenseManager;
-import com.syvilia.licmgmt.ILicenseManager;
 import com.syvilia.licmgmt.LicenseException;
 import com.syvilia.licmgmt.internal.LoggingHelper;
 import com.syvilia.licmgmt.ui.AbstractLicenseFeature;

@@ -2,7 +2,6 @@ package com.syvilia.licmgmt.ui.internal.model;
 
 import com.syvilia.licmgmt.ILicenseManager;
 import com.syvilia.licmgmt.ILicenseChangedListener;
-import com.syvilia.licmgmt.ILicenseManager;
 import com.syvilia.licmgmt.LicenseException;
 import com.syvilia.licmgmt.internal.LoggingHelper;
 import com.syvilia.licmgmt.ui.AbstractLicenseFeature;

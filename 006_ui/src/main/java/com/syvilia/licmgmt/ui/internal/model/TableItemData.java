@@ -3,7 +3,6 @@ package com.syvilia.licmgmt.ui.internal.model;
 import com.xformation.lmx.LmxFeatureInfo;
 import com.xformation.lmx.LmxLicenseType;
 import com.syvilia.licmgmt.ILicenseManager;
-import com.syvilia.licmgmt.ILicenseManager;
 import com.syvilia.licmgmt.ILicenseService;
 import com.syvilia.licmgmt.LicenseStatus;
 import com.syvilia.licmgmt.internal.LicenseService;

@@ -3,7 +3,6 @@ package com.syvilia.licmgmt.ui.internal.preferences;
 import com.xformation.lmx.LmxFeatureInfo;
 import com.xformation.lmx.LmxStatus;
 import com.syvilia.licmgmt.ILicenseManager;
-import com.syvilia.licmgmt.ILicenseManager;
 import com.syvilia.licmgmt.LicenseException;
 import com.syvilia.licmgmt.ui.AbstractLicenseFeature;
 import com.syvilia.licmgmt.ui.internal.LicenseManagementUiActivator;
