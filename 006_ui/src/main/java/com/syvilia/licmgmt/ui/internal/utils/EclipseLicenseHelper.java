@@ -44,7 +44,7 @@ public class EclipseLicenseHelper {
 
 	public ILicenseManager getLoadedLicenseManager(String featureId) {
 
-		return (ILicenseManager) getEclipseLicenseService().getAllLicenseManagers().stream()
+		return getEclipseLicenseService().getAllLicenseManagers().stream()
 				.filter(m -> m.getFeatureId().equals(featureId)).findFirst().orElse(null);
 
 	}

@@ -16,6 +16,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Date;
+import java.util.List;
 
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.window.Window;
@@ -94,14 +95,15 @@ public final class LicenseUiHelper {
 				report.append("Status: ").append(licenseManager.getLicenseStatus().text).append('\n');
 				report.append("Status message: ").append(licenseManager.getStatusMessage()).append('\n');
 				report.append("Licenses found:");
-				for (LmxLicenseInfo licenseInfo : licenseManager.getLicenseInfos()) {
+				List<LmxLicenseInfo> licenseInfos = licenseManager.getLicenseInfos();
+				for (LmxLicenseInfo licenseInfo : licenseInfos) {
 					for (LmxFeatureInfo featureInfo : licenseInfo.getFeatures()) {
 						report.append("\n  ").append(featureInfo.getFeatureName()).append(' ').append(featureInfo.getMajorVer())
 								.append('.').append(featureInfo.getMinorVer()).append(", ").append(featureInfo.getLicenseType())
 								.append(", ").append(featureInfo.getPath());
 					}
 				}
-				report.append(licenseManager.getLicenseInfos().isEmpty() ? " none\n" : "\n");
+				report.append(licenseInfos.isEmpty() ? " none\n" : "\n");
 			} catch (LicenseException e) {
 				report.append("Error: ").append(e.getMessage()).append('\n');
 			}
