@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.syvilia.licmgmt.internal.LicenseVersion;
+import com.syvilia.licmgmt.internal.LoggingHelper;
 import com.syvilia.licmgmt.internal.utils.DateUtils;
 import com.syvilia.licmgmt.internal.utils.JarSignatureVerifier;
 import com.syvilia.licmgmt.internal.utils.PathUtils;
@@ -40,8 +41,23 @@ class UtilitiesTest {
 		Path target = folder.resolve("licenses");
 		assertNull(LicenseUtils.copyLicense(license.toString(), target.toString()));
 		assertEquals("FEATURE X\n", Files.readString(target.resolve("product.lic")));
+		// a file that is already in the target folder stays as it is
+		assertNull(LicenseUtils.copyLicense(target.resolve("product.lic").toString(), target.toString()));
+		assertEquals("FEATURE X\n", Files.readString(target.resolve("product.lic")));
 		assertEquals("The selected file does not exist.",
 				LicenseUtils.copyLicense(folder.resolve("none.lic").toString(), target.toString()));
+	}
+
+	@Test
+	void errorsAreLoggedWithTheirStackTrace() throws Exception {
+		String message = "Import failed at " + System.nanoTime();
+		LoggingHelper.error(message, new IllegalStateException("no license file"));
+		String log = "";
+		for (File file : new File(PathUtils.getUserHomePath()).listFiles((dir, name) -> name.startsWith("syvilia_license.log"))) {
+			log += Files.readString(file.toPath());
+		}
+		assertTrue(log.contains("[     SEVERE] " + message + System.lineSeparator() + IllegalStateException.class.getName()
+				+ ": no license file"));
 	}
 
 	@Test

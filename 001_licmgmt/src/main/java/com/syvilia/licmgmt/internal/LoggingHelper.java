@@ -14,7 +14,7 @@ public class LoggingHelper {
 	private static final int LOG_FILE_LIMIT = 2097152; // = 2MB
 	private static final int LOG_FILE_COUNT = 10;
 
-	private static final String LOG_FORMAT = "%1$tF %1$tT [%4$11s] %5$s%n";
+	private static final String LOG_FORMAT = "%1$tF %1$tT [%4$11s] %5$s%6$s%n";
 
 	private static Logger logger;
 

@@ -32,7 +32,7 @@ public final class LicenseUtils {
 	 *            The absolute path of the license file to copy.
 	 * @param targetFolder
 	 *            The absolute path of the folder in which the file should be placed.
-	 * @return Shows an error message or <code>null</code> if the file was copied successfully.
+	 * @return Shows an error message or <code>null</code> if the file was copied successfully or is already there.
 	 */
 	public static String copyLicense(String licenseFile, String targetFolder) {
 		File from = new File(licenseFile);
@@ -49,6 +49,9 @@ public final class LicenseUtils {
 			}
 		}
 		File to = new File(targetDir, from.getName());
+		if (to.toPath().toAbsolutePath().normalize().equals(from.toPath().toAbsolutePath().normalize())) {
+			return null; // the file is already in the target folder
+		}
 		if (to.exists()) {
 			to.delete();
 		}

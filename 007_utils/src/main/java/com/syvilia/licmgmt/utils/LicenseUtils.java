@@ -29,8 +29,8 @@ public final class LicenseUtils {
 	 * 
 	 * @param sourcePath
 	 * @param targetPath
-	 * @return null when the file was successfully copied; an error description
-	 *         otherwise
+	 * @return null when the file was successfully copied or is already there; an
+	 *         error description otherwise
 	 */
 	public static String copyLicense(String sourcePath, String targetPath) {
 		File inputFile = new File(sourcePath);
@@ -47,6 +47,9 @@ public final class LicenseUtils {
 			}
 		}
 		File targetFile = new File(dir, inputFile.getName());
+		if (targetFile.toPath().toAbsolutePath().normalize().equals(inputFile.toPath().toAbsolutePath().normalize())) {
+			return null; // the file is already in the target folder
+		}
 		if (targetFile.exists()) {
 			targetFile.delete();
 		}

@@ -1,5 +1,6 @@
 package com.syvilia.licmgmt.core.lm.lmx;
 
+import com.xformation.lmx.LmxHostid;
 import com.xformation.lmx.LmxHostidType;
 import com.xformation.lmx.LmxSettings;
 import com.xformation.lmx.Lmx;
@@ -106,7 +107,11 @@ public final class LmxLicenseManager extends AbstractLicenseManager {
 
 		String userName = getUserName();
 		if (userName != null && !userName.isEmpty()) {
-			return true;
+			for (LmxHostid hostid : getFeatureInfo().getClientLicenseHostid()) {
+				if (hostid.getHostidType() == LmxHostidType.LMX_HOSTID_USERNAME && userName.equals(hostid.getValue())) {
+					return true;
+				}
+			}
 		}
 
 		return false;

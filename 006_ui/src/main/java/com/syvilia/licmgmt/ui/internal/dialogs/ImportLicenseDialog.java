@@ -181,7 +181,7 @@ public class ImportLicenseDialog extends Dialog {
 			MessageDialog dialog = new MessageDialog(getShell(),
 					"Confirm Overwrite", null, msg,
 					MessageDialog.QUESTION_WITH_CANCEL, MSG_DIALOG_BUTTON_LABELS, 1);
-			if (dialog.open() == 1) {
+			if (dialog.open() != 0) {
 				return;
 			}
 		}

@@ -118,8 +118,8 @@ public class ActionButtonSelectionListener extends SelectionAdapter {
 
 				IStatus status = new Status(Status.ERROR, "com.syvilia.licmgmt.ui",
 						licenseManager.getStatusMessage());
-				ErrorDialog.openError(parent.getShell(),
-						"Error during release process", msg, status);
+				Display.getDefault().asyncExec(() -> ErrorDialog.openError(parent.getShell(),
+						"Error during release process", msg, status));
 			}
 			monitor.done();
 		};
@@ -224,8 +224,8 @@ public class ActionButtonSelectionListener extends SelectionAdapter {
 
 				IStatus status = new Status(Status.ERROR, "com.syvilia.licmgmt.ui",
 						e1.getMessage());
-				ErrorDialog.openError(parent.getShell(),
-						"Error during return process", msg, status);
+				Display.getDefault().asyncExec(() -> ErrorDialog.openError(parent.getShell(),
+						"Error during return process", msg, status));
 				monitor.done();
 			}
 

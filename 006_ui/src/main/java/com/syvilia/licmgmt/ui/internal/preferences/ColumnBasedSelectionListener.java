@@ -34,7 +34,7 @@ public abstract class ColumnBasedSelectionListener implements
 
 	public void selectionChanged(SelectionChangedEvent event) {
 		if (viewer != null) {
-			ViewerCell cell = viewer.getCell(mouseLocation);
+			ViewerCell cell = mouseLocation != null ? viewer.getCell(mouseLocation) : null;
 			if (cell == null || cell.getColumnIndex() != columnIndex) {
 				return;
 			}

@@ -72,6 +72,7 @@ public class FloatingLicensePreferencePage extends FieldEditorPreferencePage
 		}
 		serverAddressEditor.setStringValue(BasicLicenseManager.getServerSettings().getHost());
 		serverPortEditor.setStringValue(BasicLicenseManager.getServerSettings().getPort());
+		isContentChanged = false;
 		return control;
 	}
 

@@ -12,10 +12,12 @@ import com.syvilia.licmgmt.internal.preferences.LicensePreferences;
 import com.syvilia.licmgmt.ui.internal.dialogs.BorrowingDialog;
 import com.syvilia.licmgmt.ui.internal.dialogs.DeleteDialog;
 import com.syvilia.licmgmt.ui.internal.dialogs.HandleInvalidLicenseDialog;
+import com.syvilia.licmgmt.ui.internal.dialogs.ImportLicenseDialog;
 import com.syvilia.licmgmt.ui.internal.dialogs.InvalidLicenseActionHandler;
 import com.syvilia.licmgmt.ui.internal.dialogs.actions.AbstractInvalidLicenseAction;
 import com.syvilia.licmgmt.ui.internal.model.LicenseTableModel;
 import com.syvilia.licmgmt.ui.internal.model.TableItemData;
+import com.syvilia.licmgmt.ui.internal.preferences.NotificationSelectionListener;
 import com.syvilia.licmgmt.ui.internal.preferences.providers.FeatureLabelProvider;
 import com.syvilia.licmgmt.ui.internal.preferences.providers.LicenseDetailsContentProvider;
 import com.syvilia.licmgmt.ui.internal.preferences.providers.LicenseViewerComparator;
@@ -27,13 +29,20 @@ import com.syvilia.licmgmt.ui.notification.NotificationService;
 import com.xformation.lmx.LmxStatus;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
+import org.eclipse.jface.viewers.SelectionChangedEvent;
+import org.eclipse.jface.viewers.StructuredSelection;
+import org.eclipse.jface.viewers.TableViewer;
+import org.eclipse.jface.window.Window;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.DateTime;
@@ -126,6 +135,20 @@ class UiJobsTest {
 		LicenseViewerComparator byFeature = new LicenseViewerComparator(new FeatureLabelProvider(enabled));
 		assertTrue(byFeature.compare(null, other, row) < 0);
 		assertTrue(byFeature.compare(null, row, other) > 0);
+
+		// a row of an unrecognized license, without a contributed feature
+		TableItemData unrecognized = new TableItemData(null, row.getLicenseManager());
+		ProductLabelProvider product = new ProductLabelProvider(new HashMap<>(enabled));
+		assertEquals("???", product.getText(unrecognized));
+		assertEquals(display.getSystemColor(SWT.COLOR_RED), product.getForeground(unrecognized));
+
+		// a selection before the mouse was over the table toggles no notification
+		shell = new Shell(display);
+		TableViewer viewer = new TableViewer(shell);
+		Map<String, Boolean> notifications = new HashMap<>(enabled);
+		new NotificationSelectionListener(viewer, 4, notifications)
+				.selectionChanged(new SelectionChangedEvent(viewer, new StructuredSelection(row)));
+		assertEquals(Map.of(UiTestPlatform.FEATURE_ID, true), notifications);
 	}
 
 	@Test
@@ -145,6 +168,40 @@ class UiJobsTest {
 		endDate.notifyListeners(SWT.Selection, null);
 		assertTrue(texts(dialog.getShell()).contains("Please insert a date between"));
 		dialog.close();
+	}
+
+	@Test
+	void importDialogOverwritesAnExistingFileOnlyOnOk() throws Exception {
+		Path license = Files.writeString(folder.resolve("import.lic"), "FEATURE X\n");
+		Path target = Files.createDirectories(folder.resolve("target"));
+		Files.writeString(target.resolve("import.lic"), "FEATURE OLD\n");
+		shell = new Shell(display);
+		ImportLicenseDialog dialog = new ImportLicenseDialog(shell) {
+			@Override
+			public String getLicensePath() {
+				return license.toString();
+			}
+
+			@Override
+			public String getTargetPath() {
+				return target.toString();
+			}
+		};
+		dialog.setBlockOnOpen(false);
+		dialog.open();
+		Button ok = dialog.getShell().getDefaultButton();
+
+		// the overwrite question closed with Escape or the close button
+		display.asyncExec(() -> confirmOverwrite().close());
+		ok.notifyListeners(SWT.Selection, null);
+		assertTrue(dialog.getShell() != null, "the import went on without the user's consent");
+		display.asyncExec(() -> find(confirmOverwrite(), Button.class).notifyListeners(SWT.Selection, null));
+		ok.notifyListeners(SWT.Selection, null);
+		assertEquals(Window.OK, dialog.getReturnCode());
+	}
+
+	static Shell confirmOverwrite() {
+		return Arrays.stream(display.getShells()).filter(s -> "Confirm Overwrite".equals(s.getText())).findFirst().get();
 	}
 
 	@Test

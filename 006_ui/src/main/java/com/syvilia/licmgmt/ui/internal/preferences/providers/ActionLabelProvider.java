@@ -104,6 +104,7 @@ public class ActionLabelProvider extends ColumnLabelProvider {
 		}
 		
 		final TableEditor editor = new TableEditor(tableItem.getParent());
+		editors.add(editor);
 		editor.grabHorizontal = true;
 		editor.grabVertical = true;
 		editor.setEditor(button, tableItem, cell.getColumnIndex());

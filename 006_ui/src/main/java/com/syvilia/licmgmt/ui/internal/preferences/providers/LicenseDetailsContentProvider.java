@@ -104,6 +104,8 @@ public class LicenseDetailsContentProvider implements IStructuredContentProvider
 				return "Borrowable";
 			case LMX_TYPE_TRIAL:
 				return "Trial";
+			case LMX_TYPE_GRACE:
+				return "Grace period";
 			default:
 				throw new IllegalStateException("At the moment, we use only the above license types.");	
 		}

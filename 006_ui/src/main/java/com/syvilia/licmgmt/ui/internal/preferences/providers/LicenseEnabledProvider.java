@@ -19,7 +19,7 @@ public class LicenseEnabledProvider implements ICheckStateProvider {
 		boolean ret = true;
 		if (element instanceof TableItemData) {
 			TableItemData itemData = ((TableItemData) element);
-			String licenseFeatureId = itemData.getLicenseFeature().getLicenseFeatureId();
+			String licenseFeatureId = itemData.getLicenseFeature() != null ? itemData.getLicenseFeature().getLicenseFeatureId() : null;
 
 			Boolean value = toBeSavedLicenseEnabledSettings.get(licenseFeatureId);
 

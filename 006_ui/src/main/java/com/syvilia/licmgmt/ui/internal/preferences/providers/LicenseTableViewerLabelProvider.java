@@ -48,7 +48,7 @@ public class LicenseTableViewerLabelProvider extends ColumnLabelProvider {
 
 	private Integer getColorCode(TableItemData data) {
 		LicenseStatus statusToColor = data.getStatus();
-		String licenseId = data.getLicenseFeature().getLicenseFeatureId();
+		String licenseId = data.getLicenseFeature() != null ? data.getLicenseFeature().getLicenseFeatureId() : null;
 		Boolean value = prefLicenseEnabled.get(licenseId);
 		
 		if(!data.getLicenseManager().isCheckedOut()) {
