@@ -113,13 +113,11 @@ public class ActionButtonSelectionListener extends SelectionAdapter {
 					+ EclipseLicenseHelper.INSTANCE.getFeatureAndProductName(licenseFeature) + "...", -1);
 			LmxStatus releaseStatus = licenseManager.release();
 			if (!LmxStatus.LMX_SUCCESS.equals(releaseStatus)) {
-				String msg = "An error occured when trying to release the selected license.";
-				LicenseManagementUiActivator.logErrorMessage(msg);
-
-				IStatus status = new Status(Status.ERROR, "com.syvilia.licmgmt.ui",
-						licenseManager.getStatusMessage());
-				Display.getDefault().asyncExec(() -> ErrorDialog.openError(parent.getShell(),
-						"Error during release process", msg, status));
+				handleLmxException(
+						parent,
+						licenseManager.getStatusMessage(),
+						"Error during release process",
+						"An error occured when trying to release the selected license.");
 			}
 			monitor.done();
 		};
@@ -219,13 +217,11 @@ public class ActionButtonSelectionListener extends SelectionAdapter {
 				ILicenseManager manager = EclipseLicenseHelper.INSTANCE.getLicenseManager(licenseFeature);
 				manager.unborrow();
 			} catch (LicenseException e1) {
-				String msg = "An error occured when trying to return the selected license.";
-				LicenseManagementUiActivator.logErrorMessage(msg);
-
-				IStatus status = new Status(Status.ERROR, "com.syvilia.licmgmt.ui",
-						e1.getMessage());
-				Display.getDefault().asyncExec(() -> ErrorDialog.openError(parent.getShell(),
-						"Error during return process", msg, status));
+				handleLmxException(
+						parent,
+						e1.getMessage(),
+						"Error during return process",
+						"An error occured when trying to return the selected license.");
 				monitor.done();
 			}
 
