@@ -959,9 +959,9 @@ public final class LicenseManager implements ILicenseManager {
 	 * The event is created once the error is set, as it reports the error.
 	 */
 	private LicenseException handleLmxException(String message, LmxException exception, Supplier<LicenseEvent> event) {
-		LicenseException lmxException = handleLmxException(message, exception);
+		LicenseException licenseException = handleLmxException(message, exception);
 		service.postEvent(event.get());
-		return lmxException;
+		return licenseException;
 	}
 
 	private LicenseException handleLmxException(String message, LmxException lmxException) {

@@ -75,7 +75,7 @@ public final class LicenseService implements ILicenseService
 
 		registerForEvents( new EventSubscriber() );
 		licenseSettings = new LicenseSettings();
-		Runtime.getRuntime().addShutdownHook( new shutdownHook() );
+		Runtime.getRuntime().addShutdownHook( new ShutdownHook() );
 	}
 
 	public ILicenseSettings getSettings()
@@ -211,7 +211,7 @@ public final class LicenseService implements ILicenseService
 	 * Creates a new shutdown Hook that removes and shuts down all remaining License Managers.
 	 * Shutdown hooks are properly executed, even on SIGINT and SIGTERM.
 	 */
-	static class shutdownHook extends Thread
+	static class ShutdownHook extends Thread
 	{
 		@Override
 		public void run()

@@ -97,9 +97,9 @@ public class VersionHelper {
 
 	private static String getVersionFromCurrentDate() {
 		LocalDate now = LocalDate.now();
-		int shortYear = now.getYear();
+		int year = now.getYear();
 		int month = now.getMonthValue();
-		return formatVersion(shortYear, month);
+		return formatVersion(year, month);
 	}
 
 	/**

@@ -12,23 +12,23 @@ public class LicenseErrorEvent extends LicenseEvent {
 		super(text, featureId);
 	}
 
-	public static LicenseEvent createForFailedCheckout(LicenseManager compertoLicenseManagerInternal) {
-		String result = new StringBuilder().append("Checkout failed: ").append(compertoLicenseManagerInternal.getSimpleErrorMessage()).toString(); //$NON-NLS-1$
-		return new LicenseErrorEvent(result, compertoLicenseManagerInternal.getFeatureId());
+	public static LicenseEvent createForFailedCheckout(LicenseManager licenseManager) {
+		String result = new StringBuilder().append("Checkout failed: ").append(licenseManager.getSimpleErrorMessage()).toString(); //$NON-NLS-1$
+		return new LicenseErrorEvent(result, licenseManager.getFeatureId());
 	}
 
-	public static LicenseEvent createForLastFailedHeartbeat(LicenseManager compertoLicenseManagerInternal) {
-		String result = new StringBuilder().append("License Server connection lost: ").append(compertoLicenseManagerInternal.getSimpleErrorMessage()).toString(); //$NON-NLS-1$
-		return new LicenseErrorEvent(result, compertoLicenseManagerInternal.getFeatureId());
+	public static LicenseEvent createForLastFailedHeartbeat(LicenseManager licenseManager) {
+		String result = new StringBuilder().append("License Server connection lost: ").append(licenseManager.getSimpleErrorMessage()).toString(); //$NON-NLS-1$
+		return new LicenseErrorEvent(result, licenseManager.getFeatureId());
 	}
 
-	public static LicenseEvent createForFailedDongle(LicenseManager compertoLicenseManagerInternal) {
-		String result = new StringBuilder().append("Dongle failure: ").append(compertoLicenseManagerInternal.getStatusMessage()).toString(); //$NON-NLS-1$
-		return new LicenseErrorEvent(result, compertoLicenseManagerInternal.getFeatureId());
+	public static LicenseEvent createForFailedDongle(LicenseManager licenseManager) {
+		String result = new StringBuilder().append("Dongle failure: ").append(licenseManager.getStatusMessage()).toString(); //$NON-NLS-1$
+		return new LicenseErrorEvent(result, licenseManager.getFeatureId());
 	}
 
-	public static LicenseEvent createForExpiredFeature(LicenseManager compertoLicenseManagerInternal) {
-		String result = new StringBuilder().append("License expired: ").append(compertoLicenseManagerInternal.getStatusMessage()).toString(); //$NON-NLS-1$
-		return new LicenseErrorEvent(result, compertoLicenseManagerInternal.getFeatureId());
+	public static LicenseEvent createForExpiredFeature(LicenseManager licenseManager) {
+		String result = new StringBuilder().append("License expired: ").append(licenseManager.getStatusMessage()).toString(); //$NON-NLS-1$
+		return new LicenseErrorEvent(result, licenseManager.getFeatureId());
 	}
 }

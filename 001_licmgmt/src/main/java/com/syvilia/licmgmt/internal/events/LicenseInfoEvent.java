@@ -13,13 +13,13 @@ public class LicenseInfoEvent extends LicenseEvent {
 		super(text, featureId);
 	}
 
-	public static LicenseEvent createForSuccessfulCheckout(ILicenseManager compertoLicenseManagerInternal) {
-		final String result = new StringBuilder().append("Checkout successful: ").append(compertoLicenseManagerInternal.getFeatureId()).toString(); //$NON-NLS-1$
-		return new LicenseInfoEvent(result, compertoLicenseManagerInternal.getFeatureId());
+	public static LicenseEvent createForSuccessfulCheckout(ILicenseManager licenseManager) {
+		final String result = new StringBuilder().append("Checkout successful: ").append(licenseManager.getFeatureId()).toString(); //$NON-NLS-1$
+		return new LicenseInfoEvent(result, licenseManager.getFeatureId());
 	}
 	
-	public static LicenseEvent createForSuccessfulCheckin(ILicenseManager compertoLicenseManagerInternal) {
-		final String result = new StringBuilder().append("Checkin successful: ").append(compertoLicenseManagerInternal.getFeatureId()).toString(); //$NON-NLS-1$
-		return new LicenseInfoEvent(result, compertoLicenseManagerInternal.getFeatureId());
+	public static LicenseEvent createForSuccessfulCheckin(ILicenseManager licenseManager) {
+		final String result = new StringBuilder().append("Checkin successful: ").append(licenseManager.getFeatureId()).toString(); //$NON-NLS-1$
+		return new LicenseInfoEvent(result, licenseManager.getFeatureId());
 	}
 }

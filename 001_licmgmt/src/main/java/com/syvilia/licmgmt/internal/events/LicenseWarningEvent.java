@@ -34,13 +34,13 @@ public class LicenseWarningEvent extends LicenseEvent {
 				"Please restart the application to apply the changes."); //$NON-NLS-1$
 	}
 	
-	public static LicenseEvent createForSoonExpiringLicense(ILicenseManager compertoLicenseManagerInternal) {
-		final int expireTime = compertoLicenseManagerInternal.getExpireTime();
+	public static LicenseEvent createForSoonExpiringLicense(ILicenseManager licenseManager) {
+		final int expireTime = licenseManager.getExpireTime();
 		if (expireTime < 0) {
 			throw new IllegalStateException("In this case, either a license IS already expired, or never will."); //$NON-NLS-1$
 		}
-		final String title = new StringBuilder().append("License '").append(compertoLicenseManagerInternal.getFeatureId()).append("' will expire soon!").toString(); //$NON-NLS-1$ //$NON-NLS-2$
-		return new LicenseWarningEvent(title, getExpireMessage(expireTime), compertoLicenseManagerInternal.getFeatureId());
+		final String title = new StringBuilder().append("License '").append(licenseManager.getFeatureId()).append("' will expire soon!").toString(); //$NON-NLS-1$ //$NON-NLS-2$
+		return new LicenseWarningEvent(title, getExpireMessage(expireTime), licenseManager.getFeatureId());
 	}
 	
 	private static String getExpireMessage(final int hoursUntilExpiration){
@@ -72,13 +72,13 @@ public class LicenseWarningEvent extends LicenseEvent {
 		return new LicenseWarningEvent("Dongle not found", message, featureId); //$NON-NLS-1$
 	}
 		
-	public static LicenseEvent createForSuccessfulCheckin(LicenseManager compertoLicenseManagerInternal) {
-		final String title = new StringBuilder().append("Issue while returning license ").append(compertoLicenseManagerInternal.getFeatureId()).toString(); //$NON-NLS-1$
-		return new LicenseWarningEvent(title, compertoLicenseManagerInternal.getSimpleErrorMessage(), compertoLicenseManagerInternal.getFeatureId());
+	public static LicenseEvent createForSuccessfulCheckin(LicenseManager licenseManager) {
+		final String title = new StringBuilder().append("Issue while returning license ").append(licenseManager.getFeatureId()).toString(); //$NON-NLS-1$
+		return new LicenseWarningEvent(title, licenseManager.getSimpleErrorMessage(), licenseManager.getFeatureId());
 	}
 
-	public static LicenseEvent createForFailedCheckin(LicenseManager compertoLicenseManagerInternal) {
-		final String title = new StringBuilder().append("Failed to return license ").append(compertoLicenseManagerInternal.getFeatureId()).toString(); //$NON-NLS-1$
-		return new LicenseWarningEvent(title, compertoLicenseManagerInternal.getSimpleErrorMessage(), compertoLicenseManagerInternal.getFeatureId());
+	public static LicenseEvent createForFailedCheckin(LicenseManager licenseManager) {
+		final String title = new StringBuilder().append("Failed to return license ").append(licenseManager.getFeatureId()).toString(); //$NON-NLS-1$
+		return new LicenseWarningEvent(title, licenseManager.getSimpleErrorMessage(), licenseManager.getFeatureId());
 	}
 }

@@ -91,11 +91,11 @@ public class HandleInvalidLicenseDialog extends MessageDialog {
             AbstractInvalidLicenseAction action) {
 
         Composite borderComposite = new Composite(parent, 0);
-        GridLayout boarderLayout = new GridLayout();
-        boarderLayout.numColumns = 1;
-        boarderLayout.marginHeight = 1;
-        boarderLayout.marginWidth = 1;
-        borderComposite.setLayout(boarderLayout);
+        GridLayout borderLayout = new GridLayout();
+        borderLayout.numColumns = 1;
+        borderLayout.marginHeight = 1;
+        borderLayout.marginWidth = 1;
+        borderComposite.setLayout(borderLayout);
         borderComposite.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true,
                 true));
 

@@ -25,7 +25,7 @@ public class LicenseChecker implements IStartup {
 
 	private static final String PERMANENT = "permanent";
 
-	private static final String NOTIFIACTION_TITLE = "License Management - ";
+	private static final String NOTIFICATION_TITLE = "License Management - ";
 
 	private static final String NOTIFICATION_IMG = "icons/bell_enabled.png";
 
@@ -179,7 +179,7 @@ public class LicenseChecker implements IStartup {
 	}
 
 	private void showNotification(SyviliaLicenseFeature feature, String msg) {
-		NotificationService.getInstance().addNotification(NOTIFIACTION_TITLE + feature.getProductName(), msg,
+		NotificationService.getInstance().addNotification(NOTIFICATION_TITLE + feature.getProductName(), msg,
 				LicenseManagementUiActivator.getDefault().getImage(NOTIFICATION_IMG), OPEN_LICENSE_PREFERENCES_LISTENER);
 	}
 }
