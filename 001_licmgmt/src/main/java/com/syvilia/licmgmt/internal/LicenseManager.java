@@ -255,7 +255,7 @@ public final class LicenseManager implements ILicenseManager {
 
 		if (this.acquireRequested && isEnabled) {
 			LoggingHelper.info("License feature %s is now enabled and was acquired before while it was disabled; re-attempting to acquire it.", this.featureId);
-			LmxStatus.LMX_SUCCESS.equals(acquire());
+			acquire();
 		}
 	}
 
@@ -281,7 +281,6 @@ public final class LicenseManager implements ILicenseManager {
 			timer.cancel();
 			timer.purge();
 			timers.remove(timer);
-			timer = null;
 		}
 	}
 

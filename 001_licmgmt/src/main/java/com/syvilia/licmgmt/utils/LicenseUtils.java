@@ -194,8 +194,7 @@ public final class LicenseUtils {
 	 */
 
 	public static Version convertToBundleVersion(String strVersion) {
-		Version versionObject = new Version(strVersion);
-		return versionObject;
+		return new Version(strVersion);
 	}
 
 }

@@ -340,8 +340,7 @@ public abstract class AbstractLicenseManager {
 		if (configPath != null && !configPath.isEmpty()) {
 			cwd = configPath;
 		}
-		File propertyFile = new File(cwd, YLM_PROPERTY_FILE);
-		return propertyFile;
+		return new File(cwd, YLM_PROPERTY_FILE);
 	}
 
 

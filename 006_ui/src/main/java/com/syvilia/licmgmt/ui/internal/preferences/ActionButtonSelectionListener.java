@@ -259,7 +259,7 @@ public class ActionButtonSelectionListener extends SelectionAdapter {
 	}
 
 	private boolean isValid(File file) {
-		return (file != null && file.exists() && file.isFile()) ? true : false;
+		return file != null && file.exists() && file.isFile();
 	}
 
 	private void releaseLicenses(Set<ILicenseManager> managers) {

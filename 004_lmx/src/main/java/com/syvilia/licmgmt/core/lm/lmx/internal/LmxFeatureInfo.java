@@ -17,7 +17,7 @@ public class LmxFeatureInfo extends BasicFeatureInfo {
 				(lmx.getExpireTime(featureInfo.getFeatureName()) + 23) / 24,
 				featureInfo.getUniqueID(), featureInfo.getComment(), lmx.hostidSimple(LmxHostidType.LMX_HOSTID_HOSTNAME),
 				Integer.toString(featureInfo.getAvailableLicCount()), 
-				featureInfo.getPath(), ((Object) featureInfo).toString(), extractLicenseStatus(featureInfo), 
+				featureInfo.getPath(), featureInfo.toString(), extractLicenseStatus(featureInfo), 
 				featureInfo.getPath(), extractLicenseType(featureInfo), featureInfo.getBorrowHours(), 
 				extractActualExpireTime(featureInfo), featureInfo.getMaintenanceStartDate(), featureInfo.getMaintenanceEndDate());
 	}

@@ -18,7 +18,7 @@ public class LicenseEnabledProvider implements ICheckStateProvider {
 	public boolean isChecked(Object element) {
 		boolean ret = true;
 		if (element instanceof TableItemData) {
-			TableItemData itemData = ((TableItemData) element);
+			TableItemData itemData = (TableItemData) element;
 			String licenseFeatureId = itemData.getLicenseFeature() != null ? itemData.getLicenseFeature().getLicenseFeatureId() : null;
 
 			Boolean value = toBeSavedLicenseEnabledSettings.get(licenseFeatureId);
