@@ -67,15 +67,15 @@ public final class LicenseManager {
 	 * if it is not set yet.
 	 */
 	public static void initConfigPathProperty() {
-		String ylmConfigPathProperty = System.getProperty("ylm.config.path");
+		String ylmConfigPathProperty = System.getProperty(AbstractLicenseManager.YLM_CONFIG_PATH_PROPERTY);
 		if (ylmConfigPathProperty == null || ylmConfigPathProperty.isEmpty()) {
 			ylmConfigPathProperty = System.getProperty("osgi.configuration.area");
 			if (ylmConfigPathProperty != null && !ylmConfigPathProperty.isEmpty()) {
 				try {
 					final URL url = new URL(ylmConfigPathProperty);
-					System.setProperty("ylm.config.path", url.getPath());
+					System.setProperty(AbstractLicenseManager.YLM_CONFIG_PATH_PROPERTY, url.getPath());
 				} catch (MalformedURLException e) {
-					System.setProperty("ylm.config.path", ylmConfigPathProperty);
+					System.setProperty(AbstractLicenseManager.YLM_CONFIG_PATH_PROPERTY, ylmConfigPathProperty);
 				}
 			}
 		}

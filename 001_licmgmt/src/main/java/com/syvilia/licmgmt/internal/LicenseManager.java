@@ -179,12 +179,12 @@ public final class LicenseManager implements ILicenseManager {
 	@Override
 	public String getStatusMessage() {
 		if (!isEnabled()) {
-			return "Deactivated";
+			return STATUS_MESSAGE_DISABLED;
 		} else {
 			if (isCheckedOut()) {
-				return "Valid";
+				return STATUS_MESSAGE_VALID;
 			} else if (currentError == null) {
-				return "Not checked";
+				return STATUS_MESSAGE_NOT_CHECKED;
 			} else {
 				return licenseErrorMessageBuilder.toString();
 			}

@@ -64,9 +64,9 @@ public class LicenseSettings implements ILicenseSettings {
 
 	private File getPropertyFile() {
 		String defaultPath = ".";
-		String configPath = System.getProperty("ylm.config.path");
+		String configPath = System.getProperty(YLM_CONFIG_PATH_PROPERTY);
 		String path = configPath == null || configPath.isEmpty() ? defaultPath : configPath;
-		return new File(path, "ylm.properties");
+		return new File(path, YLM_PROPERTY_FILE);
 	}
 
 	private String readPropertyValue(ILicenseSettings.YLM_PROPERTY property) {

@@ -119,7 +119,7 @@ public class BorrowingDialog extends MessageDialog {
 		hourSpinner.setMinimum(minBorrowHours);
 		hourSpinner.setMaximum(maxBorrowHours);
 		hourSpinner.setSelection(maxBorrowHours);
-		hourSpinner.setLayoutData(new GridData(70, -1));
+		hourSpinner.setLayoutData(new GridData(70, SWT.DEFAULT));
 		selectedBorrowHours = hourSpinner.getSelection();
 
 		// Label 2: 'End date...'

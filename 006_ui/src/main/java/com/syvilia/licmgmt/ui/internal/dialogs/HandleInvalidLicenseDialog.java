@@ -90,7 +90,7 @@ public class HandleInvalidLicenseDialog extends MessageDialog {
     private Composite createDialogButton(Composite parent,
             AbstractInvalidLicenseAction action) {
 
-        Composite borderComposite = new Composite(parent, 0);
+        Composite borderComposite = new Composite(parent, SWT.NONE);
         GridLayout borderLayout = new GridLayout();
         borderLayout.numColumns = 1;
         borderLayout.marginHeight = 1;
@@ -99,7 +99,7 @@ public class HandleInvalidLicenseDialog extends MessageDialog {
         borderComposite.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true,
                 true));
 
-        Composite buttonComposite = new Composite(borderComposite, 0);
+        Composite buttonComposite = new Composite(borderComposite, SWT.NONE);
         GridLayout buttonLayout = new GridLayout();
         buttonLayout.numColumns = 1;
 
@@ -111,14 +111,14 @@ public class HandleInvalidLicenseDialog extends MessageDialog {
         buttonGridData.heightHint = 80;
         buttonComposite.setLayoutData(buttonGridData);
 
-        Label buttonImage = new Label(buttonComposite, 0);
+        Label buttonImage = new Label(buttonComposite, SWT.NONE);
         setImage(action.getImage(), buttonComposite);
         buttonImage.setLayoutData(new GridData(GridData.CENTER, GridData.CENTER,
                 true, true));
 
         Display display = parent.getShell().getDisplay();
 
-        StyledText actionText = new StyledText(buttonComposite, 0);
+        StyledText actionText = new StyledText(buttonComposite, SWT.NONE);
         actionText.setText(action.getActionText());
         actionText.setEditable(false);
         actionText.setEnabled(false);
@@ -131,7 +131,7 @@ public class HandleInvalidLicenseDialog extends MessageDialog {
                 true, true));
 
         if (action.getHint() != null) {
-            Label hintText = new Label(buttonComposite, 0);
+            Label hintText = new Label(buttonComposite, SWT.NONE);
             hintText.setText(action.getHint());
             hintText.setLayoutData(new GridData(GridData.CENTER, GridData.CENTER,
                     true, true));

@@ -16,6 +16,7 @@ import java.io.File;
 import java.lang.reflect.InvocationTargetException;
 import java.util.Set;
 
+import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Status;
 import org.eclipse.jface.dialogs.Dialog;
@@ -110,7 +111,7 @@ public class ActionButtonSelectionListener extends SelectionAdapter {
 			final AbstractLicenseFeature licenseFeature, final Control parent) {
 		IRunnableWithProgress op = monitor -> {
 			monitor.beginTask("Releasing license"
-					+ EclipseLicenseHelper.INSTANCE.getFeatureAndProductName(licenseFeature) + "...", -1);
+					+ EclipseLicenseHelper.INSTANCE.getFeatureAndProductName(licenseFeature) + "...", IProgressMonitor.UNKNOWN);
 			LmxStatus releaseStatus = licenseManager.release();
 			if (!LmxStatus.LMX_SUCCESS.equals(releaseStatus)) {
 				handleLmxException(
@@ -132,7 +133,7 @@ public class ActionButtonSelectionListener extends SelectionAdapter {
 			final AbstractLicenseFeature licenseFeature, final Control parent) {
 		IRunnableWithProgress op = monitor -> {
 			monitor.beginTask("Acquiring license "
-					+ EclipseLicenseHelper.INSTANCE.getFeatureAndProductName(licenseFeature) + "...", -1);
+					+ EclipseLicenseHelper.INSTANCE.getFeatureAndProductName(licenseFeature) + "...", IProgressMonitor.UNKNOWN);
 			if (!LmxStatus.LMX_SUCCESS.equals(licenseManager.acquire())) {
 				String msg = "An error occured when trying to acquire the selected license.";
 				LicenseManagementUiActivator.logErrorMessage(msg);
@@ -155,7 +156,7 @@ public class ActionButtonSelectionListener extends SelectionAdapter {
 			final int hours, final Control parent) {
 		IRunnableWithProgress op = monitor -> {
 			monitor.beginTask("Borrowing license "
-					+ EclipseLicenseHelper.INSTANCE.getFeatureAndProductName(licenseFeature) + "...", -1);
+					+ EclipseLicenseHelper.INSTANCE.getFeatureAndProductName(licenseFeature) + "...", IProgressMonitor.UNKNOWN);
 			try {
 				ILicenseManager manager = EclipseLicenseHelper.INSTANCE.getLicenseManager(licenseFeature);
 				LmxStatus lmxStatus = manager.borrow(hours);
@@ -182,7 +183,7 @@ public class ActionButtonSelectionListener extends SelectionAdapter {
 	private void handleLmxException(final Control parent, String errorMsg,
 			String title, String detailedMsg) {
 		LicenseManagementUiActivator.logErrorMessage(detailedMsg);
-		final IStatus status = new Status(Status.ERROR, "com.syvilia.licmgmt.ui",
+		final IStatus status = new Status(Status.ERROR, LicenseManagementUiActivator.PLUGIN_ID,
 				errorMsg);
 
 		Display.getDefault().asyncExec(
@@ -212,7 +213,7 @@ public class ActionButtonSelectionListener extends SelectionAdapter {
 			final Control parent) {
 		IRunnableWithProgress op = monitor -> {
 			monitor.beginTask("Un-borrowing license "
-					+ EclipseLicenseHelper.INSTANCE.getFeatureAndProductName(licenseFeature) + "...", -1);
+					+ EclipseLicenseHelper.INSTANCE.getFeatureAndProductName(licenseFeature) + "...", IProgressMonitor.UNKNOWN);
 			try {
 				ILicenseManager manager = EclipseLicenseHelper.INSTANCE.getLicenseManager(licenseFeature);
 				manager.unborrow();

@@ -58,7 +58,7 @@ public class FloatingLicensePreferencePage extends FieldEditorPreferencePage
 
 	@Override
 	protected IPreferenceStore doGetPreferenceStore() {
-		return new ScopedPreferenceStore(InstanceScope.INSTANCE, "com.syvilia.licmgmt");
+		return new ScopedPreferenceStore(InstanceScope.INSTANCE, PREFERENCES_NODE);
 	}
 
 	@Override
@@ -79,11 +79,11 @@ public class FloatingLicensePreferencePage extends FieldEditorPreferencePage
 	@Override
 	protected void createFieldEditors() {
 		setTitle(PAGE_TITLE);
-		serverAddressEditor = new StringFieldEditor("floatingLicenseServerAddress", "Server Address: ",
+		serverAddressEditor = new StringFieldEditor(PREF_KEY_FLOATING_LICENSE_SERVER_ADDRESS, "Server Address: ",
 				getFieldEditorParent());
 		addField(serverAddressEditor);
 
-		serverPortEditor = new StringFieldEditor("floatingLicenseServerPort", "Server Port: ",
+		serverPortEditor = new StringFieldEditor(PREF_KEY_FLOATING_LICENSE_SERVER_PORT, "Server Port: ",
 				getFieldEditorParent());
 		addField(serverPortEditor);
 

@@ -4,6 +4,7 @@ import com.syvilia.licmgmt.FeatureInfo;
 import com.syvilia.licmgmt.internal.preferences.LicensePreferences;
 import com.syvilia.licmgmt.ui.SyviliaLicenseFeature;
 import com.syvilia.licmgmt.ui.internal.LicenseManagementUiActivator;
+import com.syvilia.licmgmt.ui.internal.preferences.LicensePreferencePage;
 import com.syvilia.licmgmt.ui.internal.utils.SyviliaLicenseHelper;
 import com.syvilia.licmgmt.ui.notification.NotificationService;
 
@@ -38,7 +39,7 @@ public class LicenseChecker implements IStartup {
 	public static final Listener OPEN_LICENSE_PREFERENCES_LISTENER = new Listener() {
 		@Override
 		public void handleEvent(Event event) {
-			PreferenceDialog pref = PreferencesUtil.createPreferenceDialogOn(null, "com.syvilia.licmgmt.ui.preferences.page", null, null);
+			PreferenceDialog pref = PreferencesUtil.createPreferenceDialogOn(null, LicensePreferencePage.PREF_PAGE_ID, null, null);
 			if (pref != null) {
 				pref.open();
 			}

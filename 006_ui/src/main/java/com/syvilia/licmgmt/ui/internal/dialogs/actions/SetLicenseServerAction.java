@@ -1,6 +1,7 @@
 package com.syvilia.licmgmt.ui.internal.dialogs.actions;
 
 import com.syvilia.licmgmt.ui.internal.LicenseManagementUiActivator;
+import com.syvilia.licmgmt.ui.internal.preferences.LicensePreferencePage;
 
 import org.eclipse.jface.preference.PreferenceDialog;
 import org.eclipse.swt.custom.StyleRange;
@@ -35,7 +36,7 @@ public class SetLicenseServerAction extends AbstractInvalidLicenseAction {
 	@Override
 	public void run(Composite parent) {
 		PreferenceDialog preferenceDialog = PreferencesUtil.createPreferenceDialogOn(parent.getShell(),
-				"com.syvilia.licmgmt.ui.preferences.page", new String[] { "com.syvilia.licmgmt.ui.preferences.page" }, null);
+				LicensePreferencePage.PREF_PAGE_ID, new String[] { LicensePreferencePage.PREF_PAGE_ID }, null);
 		preferenceDialog.open();
 	}
 

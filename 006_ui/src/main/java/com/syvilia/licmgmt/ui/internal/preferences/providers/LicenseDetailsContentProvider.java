@@ -91,7 +91,7 @@ public class LicenseDetailsContentProvider implements IStructuredContentProvider
 		
 		// Remove entries with (null or empty) values
 		removeEntriesWithEmptyValues(map);
-		map.replace("Location", "Securestore", "Internal");
+		map.replace(LOCATION_KEY, "Securestore", "Internal");
 	}
 
 	private String mapLmxLicTypeToUserReadableString(LmxFeatureInfo activeLicFeatureInfo) {
