@@ -1,5 +1,7 @@
 package com.syvilia.licmgmt.internal;
 
+import com.syvilia.licmgmt.ILicenseService;
+
 import java.util.Collection;
 import java.util.Collections;
 import java.util.LinkedList;
@@ -26,7 +28,7 @@ public class LicenseExtensionPlugin extends Plugin {
 
 		eventBusSubscribers = loadEventBusSubscribers();
 		for (Object subscriber : eventBusSubscribers) {
-			((LicenseService) LicenseService.INSTANCE).registerForEvents(subscriber);
+			((LicenseService) ILicenseService.INSTANCE).registerForEvents(subscriber);
 		}
 	}
 
@@ -57,7 +59,7 @@ public class LicenseExtensionPlugin extends Plugin {
 	public void stop(BundleContext context) throws Exception {
 		if (eventBusSubscribers != null)
 			for (Object subscriber : eventBusSubscribers) {
-				((LicenseService) LicenseService.INSTANCE).unregisterForEvents(subscriber);
+				((LicenseService) ILicenseService.INSTANCE).unregisterForEvents(subscriber);
 			}
 	}
 

@@ -50,12 +50,12 @@ public class BorrowingDialog extends MessageDialog {
 	 * Constructor of the BorrowingDialog.
 	 * 
 	 * @param parentShell
-	 * @param maxWalledBorrowingHours
+	 * @param maxBorrowHours
 	 *            maximal amount of hours which can be borrowed
 	 */
-	public BorrowingDialog(Shell parentShell, int maxWalledBorrowingHours) {
+	public BorrowingDialog(Shell parentShell, int maxBorrowHours) {
 		super(parentShell, "Borrow Floating License", null, "", MessageDialog.QUESTION_WITH_CANCEL, MSG_DIALOG_BUTTON_LABELS, 0);
-		this.maxBorrowHours = maxWalledBorrowingHours;
+		this.maxBorrowHours = maxBorrowHours;
 		this.message = createDialogMessage();
 	}
 
