@@ -237,6 +237,8 @@ public final class LicenseManager {
 		if (!isFeatureEnabled()) {
 			return new FeatureInfo(BasicFeatureInfo.createDisabledFeatureInfo(this.featureSpecCode));
 		}
+		if (this.instance == null)
+			LicenseExceptionHelper.throwLicenseException("License was disabled and is now enabled; please restart.", true, true);
 		try {
 			final BasicFeatureInfo info = this.instance.getLicenseDetails();
 			return new FeatureInfo(info);

@@ -64,6 +64,10 @@ class LegacyLicenseManagerTest {
 		assertEquals(BasicFeatureInfo.LicenseStatus.DISABLED, manager.getLicenseDetails().getLicenseStatusEnum());
 		LicenseException refused = assertThrows(LicenseException.class, manager::checkLicense);
 		assertEquals("License is disabled", refused.getMessage());
+
+		LicensePreferences.setLicenseEnabled("LEGACY_C", true);
+		refused = assertThrows(LicenseException.class, manager::getLicenseDetails);
+		assertEquals("License was disabled and is now enabled; please restart.", refused.getMessage());
 	}
 
 	@Test

@@ -75,6 +75,8 @@ class LicenseServiceTest {
 		assertTrue(manager.isAcquireRequested());
 		assertTrue(events.stream().anyMatch(e -> e instanceof LicenseErrorEvent && "FEATURE_C".equals(e.getFeatureId())
 				&& "Checkout failed: Feature not found".equals(e.getText())));
+		assertTrue(events.stream().anyMatch(
+				e -> "LicenseErrorEvent[ text=Checkout failed: Feature not found, featureId=FEATURE_C]".equals(e.toString())));
 		assertTrue(notified.isEmpty());
 	}
 

@@ -37,6 +37,7 @@ public final class LicenseExceptionHelper
 	{
 		if ( null != exceptionToLog && null != message && !message.isEmpty() )
 		{
+			LoggingHelper.error( message, exceptionToLog );
 			throw new LicenseException( message );
 		}
 		else

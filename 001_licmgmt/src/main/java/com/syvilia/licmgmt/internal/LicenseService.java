@@ -14,9 +14,9 @@ import com.syvilia.licmgmt.internal.preferences.LicensePreferences;
 import java.lang.management.ManagementFactory;
 import java.util.Collection;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.eclipse.core.runtime.Platform;
 
@@ -59,7 +59,7 @@ public final class LicenseService implements ILicenseService
 	/**
 	 * Mapping from featureId to {@link ILicenseManager}
 	 */
-	private final Map<String, LicenseManager> registry = new HashMap<>();
+	private final Map<String, LicenseManager> registry = new ConcurrentHashMap<>();
 	private final LicenseSettings licenseSettings;
 
 	/**
@@ -109,7 +109,7 @@ public final class LicenseService implements ILicenseService
 	}
 
 	@Override
-	public ILicenseManager getLicenseManager( final String featureId, final String version,
+	public synchronized ILicenseManager getLicenseManager( final String featureId, final String version,
 			final List<String> licPaths ) throws LicenseException
 	{
 		// returns the existing licenseManager, else null

@@ -40,7 +40,7 @@ public class LoggingHelper {
 		logger.setLevel(Level.FINE);
 	}
 
-	private static Logger getLogger() {
+	private static synchronized Logger getLogger() {
 		if (logger == null) {
 			System.setProperty("java.util.logging.SimpleFormatter.format", LOG_FORMAT);
 			logger = Logger.getLogger("SYVILIA License Management Log");

@@ -27,7 +27,7 @@ public abstract class LicenseEvent {
 		return new StringBuilder()
 		.append(this.getClass().getSimpleName())
 		.append("[") //$NON-NLS-1$
-		.append("".equals(text) ? "" : " text=" + text + ", ") //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		.append("".equals(text) ? "" : " text=" + text) //$NON-NLS-1$ //$NON-NLS-2$
 		.append(featureId == null ? "" : ", featureId=" + featureId) //$NON-NLS-1$ //$NON-NLS-2$
 		.append("]") //$NON-NLS-1$
 		.toString();

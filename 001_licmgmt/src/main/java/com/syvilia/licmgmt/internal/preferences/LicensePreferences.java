@@ -39,7 +39,7 @@ public class LicensePreferences implements ILicensePreferences {
 		if (value instanceof Boolean) {
 			return (boolean) value;
 		}
-		return isLicenseEnabledDefault();
+		return defaultValue;
 	}
 
 	/**
