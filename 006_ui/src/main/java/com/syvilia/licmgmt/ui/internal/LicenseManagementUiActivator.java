@@ -41,6 +41,7 @@ public class LicenseManagementUiActivator extends AbstractUIPlugin {
 	private List<SyviliaLicenseFeature> syviliaLicenseExtensions;
 	private ImageRegistry imageRegistry;
 	private IPreferenceStore preferenceStore;
+	private final LicenseNotifications notificationListener = new LicenseNotifications();
 
 	@Override
 	public void start(BundleContext context) throws Exception {
@@ -50,7 +51,7 @@ public class LicenseManagementUiActivator extends AbstractUIPlugin {
 	}
 
 	private void registerEventListener() {
-		((LicenseService) ILicenseService.INSTANCE).registerForEvents(new LicenseNotifications());
+		((LicenseService) ILicenseService.INSTANCE).registerForEvents(notificationListener);
 	}
 
 	private void loadSyviliaLicenseExtensions() {
@@ -80,6 +81,7 @@ public class LicenseManagementUiActivator extends AbstractUIPlugin {
 	@Override
 	public void stop(BundleContext context) throws Exception {
 		plugin = null;
+		((LicenseService) ILicenseService.INSTANCE).unregisterForEvents(notificationListener);
 		super.stop(context);
 		NotificationService.stopIndication();
 	}

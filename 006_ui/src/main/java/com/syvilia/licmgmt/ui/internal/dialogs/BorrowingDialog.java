@@ -105,7 +105,7 @@ public class BorrowingDialog extends MessageDialog {
 		final GridLayout layout = new GridLayout();
 		layout.numColumns = 2;
 		container.setLayout(layout);
-		GridData containerGridData = new GridData(256, 2, true, true);
+		GridData containerGridData = new GridData(SWT.FILL, SWT.BEGINNING, true, true);
 		container.setLayoutData(containerGridData);
 
 		// Label 1: 'Hours....'

@@ -126,6 +126,7 @@ public class ActionButtonSelectionListener extends SelectionAdapter {
 		try {
 			new ProgressMonitorDialog(parent.getShell()).run(true, false, op);
 		} catch (InvocationTargetException | InterruptedException e1) {
+			LicenseManagementUiActivator.log("An error occured when trying to release the selected license.", IStatus.ERROR, e1, false, false);
 		}
 	}
 
@@ -143,6 +144,7 @@ public class ActionButtonSelectionListener extends SelectionAdapter {
 		try {
 			new ProgressMonitorDialog(parent.getShell()).run(true, false, op);
 		} catch (InvocationTargetException | InterruptedException e) {
+			LicenseManagementUiActivator.log("An error occured when trying to acquire the selected license.", IStatus.ERROR, e, false, false);
 		}
 	}
 
@@ -176,7 +178,7 @@ public class ActionButtonSelectionListener extends SelectionAdapter {
 		try {
 			new ProgressMonitorDialog(parent.getShell()).run(true, false, op);
 		} catch (InvocationTargetException | InterruptedException e1) {
-
+			LicenseManagementUiActivator.log("An error occured when trying to borrow the selected license.", IStatus.ERROR, e1, false, false);
 		}
 	}
 
@@ -230,6 +232,7 @@ public class ActionButtonSelectionListener extends SelectionAdapter {
 		try {
 			new ProgressMonitorDialog(parent.getShell()).run(true, false, op);
 		} catch (InvocationTargetException | InterruptedException e1) {
+			LicenseManagementUiActivator.log("An error occured when trying to return the selected license.", IStatus.ERROR, e1, false, false);
 		}
 	}
 
@@ -247,7 +250,9 @@ public class ActionButtonSelectionListener extends SelectionAdapter {
 		File file = getLicenseFile(featureInfo);
 		if (isValid(file)) {
 			releaseLicenses(managers);
-			file.delete();
+			if (!file.delete()) {
+				LicenseManagementUiActivator.logErrorMessage(String.format("Could not delete file \"%s\".", file.getName()));
+			}
 		} else {
 			String error = String.format("Could not delete file \"%s\".",
 					file.getName());

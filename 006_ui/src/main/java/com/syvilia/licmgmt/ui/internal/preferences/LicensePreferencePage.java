@@ -271,7 +271,7 @@ public class LicensePreferencePage extends FieldEditorPreferencePage implements 
 			if (enableLicenseServerSettings.getSelection()) {
 				StringBuilder errorMessage = new StringBuilder();
 				try {
-					int port = Integer.parseInt(serverPortText.getText());
+					int port = Integer.parseInt(serverPortText.getText().trim());
 					if (port < 1024 || port > 65535) {
 						errorMessage.append(INVALID_SERVER_PORT_NUMBER_MESSAGE).append(" ");
 						valid = false;
@@ -281,7 +281,7 @@ public class LicensePreferencePage extends FieldEditorPreferencePage implements 
 					valid = false;
 				}
 				String serverAddress = serverAddressText.getText();
-				if (serverAddress == null || serverAddress.isEmpty()) {
+				if (serverAddress == null || serverAddress.trim().isEmpty()) {
 					errorMessage.append(EMPTY_SERVER_ADDRESS_MESSAGE).append(" ");
 					valid = false;
 				}
@@ -297,6 +297,7 @@ public class LicensePreferencePage extends FieldEditorPreferencePage implements 
 	@Override
 	public void dispose() {
 		LicenseTableModel.getInstance().clearModel();
+		super.dispose();
 	}
 
 	@Override
@@ -309,8 +310,10 @@ public class LicensePreferencePage extends FieldEditorPreferencePage implements 
 			final boolean isServerEnabled = enableLicenseServerSettings.getSelection();
 
 			boolean wasRestartRequiredForChangedSettings = isRestartRequiredForChangedSettings();
-			LicensePreferences.setLicenseServer(ServerSettings.createFrom(
-					new StringBuilder(serverAddress).append("%").append(serverPort).toString(), isServerEnabled, false));
+			if (!currentServerSettings.isExternal()) {
+				LicensePreferences.setLicenseServer(ServerSettings.createFrom(
+						new StringBuilder(serverAddress).append("%").append(serverPort).toString(), isServerEnabled, false));
+			}
 
 			super.performOk();
 

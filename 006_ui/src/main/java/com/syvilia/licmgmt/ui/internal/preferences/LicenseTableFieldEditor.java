@@ -288,6 +288,9 @@ public class LicenseTableFieldEditor extends FieldEditor implements ILicensePref
 	@Override
 	protected void doLoadDefault() {
 		doLoad();
+		licensesEnabled.replaceAll((licenseFeatureID, enabled) -> LicensePreferences.isLicenseEnabledDefault());
+		notifications.replaceAll((licenseFeatureID, notification) -> LicensePreferences.isLicenseNotificationDefault());
+		refreshTable();
 	}
 
 	public void refreshModel() {

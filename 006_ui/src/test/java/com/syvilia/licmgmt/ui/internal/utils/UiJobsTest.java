@@ -9,6 +9,7 @@ import com.syvilia.licmgmt.internal.LicenseManager;
 import com.syvilia.licmgmt.internal.LicenseService;
 import com.syvilia.licmgmt.internal.events.LicenseErrorEvent;
 import com.syvilia.licmgmt.internal.preferences.LicensePreferences;
+import com.syvilia.licmgmt.ui.internal.LicenseManagementUiActivator;
 import com.syvilia.licmgmt.ui.internal.dialogs.BorrowingDialog;
 import com.syvilia.licmgmt.ui.internal.dialogs.DeleteDialog;
 import com.syvilia.licmgmt.ui.internal.dialogs.HandleInvalidLicenseDialog;
@@ -54,6 +55,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.osgi.framework.BundleContext;
 
 /** The UI's jobs, as far as they run without a workbench. */
 class UiJobsTest {
@@ -266,12 +268,18 @@ class UiJobsTest {
 
 	@Test
 	void errorEventsOfFeaturesWithNotificationsArePoppedUp() throws Exception {
+		// the UI bundle stopped and started again while the licence service runs
+		BundleContext context = LicenseManagementUiActivator.getDefault().getBundle().getBundleContext();
+		LicenseManagementUiActivator.getDefault().stop(context);
+		new LicenseManagementUiActivator().start(context);
 		LicenseService service = (LicenseService) ILicenseService.INSTANCE;
 		LicensePreferences.setLicenseNotification("QUIET_FEATURE", false);
 		service.postEvent(LicenseErrorEvent.createForFailedCheckout(
 				(LicenseManager) service.getLicenseManager("QUIET_FEATURE", "1.0")));
 		manager().acquire();
 		assertTrue(UiTestPlatform.waitUntil(display, () -> !shellTexts().isEmpty()));
+		while (display.readAndDispatch()) {
+		}
 		assertEquals(1, shellTexts().size());
 		assertTrue(shellTexts().get(0).contains("License problem with feature 'EXAMPLE_EDITOR'"), shellTexts().toString());
 

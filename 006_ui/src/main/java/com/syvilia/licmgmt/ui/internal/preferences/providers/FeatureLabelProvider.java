@@ -19,7 +19,7 @@ public class FeatureLabelProvider extends LicenseTableViewerLabelProvider {
 		} else if (data.getFeatureInfo() != null) {
 			String fName = data.getFeatureInfo().getFeatureName() == null ? "" : data.getFeatureInfo().getFeatureName();
 			int sep = fName.lastIndexOf('.');
-			featureName = sep > 1 ? fName.substring(sep + 1) : fName;
+			featureName = sep >= 0 ? fName.substring(sep + 1) : fName;
 		}
 		return featureName;
 	}

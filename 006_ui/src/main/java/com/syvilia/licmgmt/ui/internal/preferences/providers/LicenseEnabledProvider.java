@@ -45,9 +45,9 @@ public class LicenseEnabledProvider implements ICheckStateProvider {
 		switch(elem.getStatus()) {
 		
 		case DEACTIVATED:
-			return "Disable License";
-		default:
 			return "Enable License";
+		default:
+			return "Disable License";
 		}
 	}
 
