@@ -31,6 +31,11 @@ class BasicLicenseManagerTest {
 		assertThrows(BasicLicenseException.class, manager::getLicenseDetails);
 		assertFalse(manager.isCheckedOut());
 		assertTrue(manager.toString().contains("/licenses"));
+
+		// a licence folder whose name holds a percent sign
+		AbstractLicenseManager percent = BasicLicenseManager.createNewLicenseManager(new String[] { "/licenses/100%" }, "CORE_D", "1.0");
+		refused = assertThrows(BasicLicenseException.class, percent::checkLicense);
+		assertEquals("Failed to check out license. [LOCAL] /licenses/100% - License for feature 'CORE_D' missing.", refused.getMessage());
 	}
 
 	@Test

@@ -21,7 +21,7 @@ public final class GeneralExceptionHelper {
 	}
 	
 	public static void throwBasicLicenseException(String message) throws BasicLicenseException {
-		LoggingHelper.error(message);
+		LoggingHelper.error("%s", message);
 		throw new BasicLicenseException(message);
 	}
 }

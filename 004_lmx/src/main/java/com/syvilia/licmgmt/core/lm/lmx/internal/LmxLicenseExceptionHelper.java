@@ -27,7 +27,7 @@ import java.util.regex.Matcher;
 		if(errorMessage == null || errorMessage.isEmpty())
 			throw new IllegalArgumentException("message cannot be null or empty.");
 			
-		LoggingHelper.error(errorMessage);
+		LoggingHelper.error("%s", errorMessage);
 		throw new BasicLicenseException(errorMessage);
 	}
 	
@@ -44,7 +44,7 @@ import java.util.regex.Matcher;
 		if( lmxException == null ||	errorMessage == null || errorMessage.isEmpty())
 			throw new IllegalArgumentException("See javadoc of this method for what is allowed.");
 			
-		LoggingHelper.error(errorMessage + " - LMXException: " + lmxException.getErrorStr());
+		LoggingHelper.error("%s - LMXException: %s", errorMessage, lmxException.getErrorStr());
 		throw new BasicLicenseException(errorMessage);
 	}
 	
