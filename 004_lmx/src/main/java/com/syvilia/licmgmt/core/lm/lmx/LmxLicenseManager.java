@@ -128,14 +128,14 @@ public final class LmxLicenseManager extends AbstractLicenseManager {
 		return false;
 	}
 
-	public void checkLicense() throws BasicLicenseException {
+	public synchronized void checkLicense() throws BasicLicenseException {
 		if (!isCheckedOut()) {
 			loadLicense();
 		}
 	}
 
 	/** checks the current license back in, so it can be used by another node/user. */
-	public void releaseLicense() throws BasicLicenseException {
+	public synchronized void releaseLicense() throws BasicLicenseException {
 		if (isCheckedOut()) {
 			setEnv(LMX_BORROW, EARLY_CHECKIN_BORROWED_LICENSE);
 			doCheckin();
@@ -193,7 +193,7 @@ public final class LmxLicenseManager extends AbstractLicenseManager {
 	}
 
 	/** adapts the network license to be borrowed through a certain number of hours */
-	public void borrowLicense(int actualBorrowingHours) throws BasicLicenseException {
+	public synchronized void borrowLicense(int actualBorrowingHours) throws BasicLicenseException {
 		if (actualBorrowingHours < 1) {
 			throw new IllegalArgumentException("Hours to borrow a license cannot be less than 1.");
 		}
@@ -281,11 +281,17 @@ public final class LmxLicenseManager extends AbstractLicenseManager {
 
 	private void startHeartbeatTask() throws BasicLicenseException {
 		if (LMX_LICENSE_TYPE.LMX_TYPE_NETWORK.equals(getLicenseType())) {
-			heartbeatTimer = HeartbeatTask.create(lmx, getFeatureInfo(), () -> {
-				try {
-					doCheckin();
-				} catch (BasicLicenseException e) {
-					/* checkin failures are ignored here */
+			final Timer[] timer = new Timer[1];
+			heartbeatTimer = timer[0] = HeartbeatTask.create(lmx, getFeatureInfo(), () -> {
+				synchronized (this) {
+					try {
+						// only the checkout that started this heartbeat is checked in
+						if (heartbeatTimer == timer[0]) {
+							doCheckin();
+						}
+					} catch (BasicLicenseException e) {
+						/* checkin failures are ignored here */
+					}
 				}
 			});
 		}
