@@ -25,7 +25,7 @@ public class LicenseExtensionPlugin extends Plugin {
 
 	@Override
 	public void start(BundleContext context) throws Exception {
-
+		super.start(context);
 		eventBusSubscribers = loadEventBusSubscribers();
 		for (Object subscriber : eventBusSubscribers) {
 			((LicenseService) ILicenseService.INSTANCE).registerForEvents(subscriber);
@@ -61,6 +61,7 @@ public class LicenseExtensionPlugin extends Plugin {
 			for (Object subscriber : eventBusSubscribers) {
 				((LicenseService) ILicenseService.INSTANCE).unregisterForEvents(subscriber);
 			}
+		super.stop(context);
 	}
 
 }

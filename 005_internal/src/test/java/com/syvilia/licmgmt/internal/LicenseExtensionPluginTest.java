@@ -6,12 +6,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.google.common.eventbus.Subscribe;
 import com.syvilia.licmgmt.ILicenseService;
 import com.syvilia.licmgmt.ServerSettings;
+import com.syvilia.licmgmt.TestPlatform;
 import com.syvilia.licmgmt.internal.events.LicenseEvent;
 import com.syvilia.licmgmt.internal.events.LicenseServerSettingsEvent;
 
 import java.io.ByteArrayInputStream;
 import java.io.FileInputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -19,6 +21,8 @@ import org.eclipse.core.runtime.ContributorFactorySimple;
 import org.eclipse.core.runtime.IExtensionRegistry;
 import org.eclipse.core.runtime.RegistryFactory;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.osgi.framework.BundleContext;
 
 class LicenseExtensionPluginTest {
 
@@ -33,7 +37,8 @@ class LicenseExtensionPluginTest {
 	}
 
 	@Test
-	void contributedSubscribersReceiveEventsWhileTheBundleRuns() throws Exception {
+	void contributedSubscribersReceiveEventsWhileTheBundleRuns(@TempDir Path folder) throws Exception {
+		BundleContext context = TestPlatform.start(folder, false);
 		Object token = new Object();
 		IExtensionRegistry registry = RegistryFactory.createRegistry(null, token, token);
 		RegistryFactory.setDefaultRegistryProvider(() -> registry);
@@ -47,12 +52,12 @@ class LicenseExtensionPluginTest {
 				ContributorFactorySimple.createContributor("product"), false, "plugin.xml", null, token);
 
 		LicenseExtensionPlugin plugin = new LicenseExtensionPlugin();
-		plugin.start(null);
+		plugin.start(context);
 		ILicenseService.INSTANCE.setServerSettings(new ServerSettings("licenses.invalid", "6200"));
 		assertEquals(1, received.size());
 		assertTrue(received.get(0) instanceof LicenseServerSettingsEvent);
 
-		plugin.stop(null);
+		plugin.stop(context);
 		ILicenseService.INSTANCE.setServerSettings(ServerSettings.NOT_AVAILABLE);
 		assertEquals(1, received.size());
 	}
