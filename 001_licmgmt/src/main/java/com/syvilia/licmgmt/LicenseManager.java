@@ -231,14 +231,13 @@ public final class LicenseManager {
 	}
 
 	public FeatureInfo getLicenseDetails() throws LicenseException {
-		// implementation hint: we don't use assertFeatureEnabled() here because
+		// implementation hint: we don't use assertFeatureEnabled() first because
 		// the feature might be disabled, but we still want to return a feature
 		// info object!
 		if (!isFeatureEnabled()) {
 			return new FeatureInfo(BasicFeatureInfo.createDisabledFeatureInfo(this.featureSpecCode));
 		}
-		if (this.instance == null)
-			LicenseExceptionHelper.throwLicenseException("License was disabled and is now enabled; please restart.", true, true);
+		assertFeatureEnabled();
 		try {
 			final BasicFeatureInfo info = this.instance.getLicenseDetails();
 			return new FeatureInfo(info);

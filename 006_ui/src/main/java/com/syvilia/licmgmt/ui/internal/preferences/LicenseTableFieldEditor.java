@@ -290,7 +290,7 @@ public class LicenseTableFieldEditor extends FieldEditor implements ILicensePref
 		doLoad();
 		licensesEnabled.replaceAll((licenseFeatureID, enabled) -> LicensePreferences.isLicenseEnabledDefault());
 		notifications.replaceAll((licenseFeatureID, notification) -> LicensePreferences.isLicenseNotificationDefault());
-		refreshTable();
+		tableViewer.refresh();
 	}
 
 	public void refreshModel() {
