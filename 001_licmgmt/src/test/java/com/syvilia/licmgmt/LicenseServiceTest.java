@@ -59,6 +59,7 @@ class LicenseServiceTest {
 		assertThrows(LicenseException.class, () -> service.getLicenseManager("FEATURE_A", "2.0"));
 		assertThrows(IllegalArgumentException.class, () -> service.getLicenseManager("bad feature!", "1.0"));
 		assertThrows(IllegalArgumentException.class, () -> service.getLicenseManager("FEATURE_B", "1"));
+		assertThrows(IllegalArgumentException.class, () -> service.getLicenseManager(null, "1.0"));
 	}
 
 	@Test

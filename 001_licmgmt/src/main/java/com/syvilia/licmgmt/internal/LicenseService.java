@@ -112,8 +112,8 @@ public final class LicenseService implements ILicenseService
 	public synchronized ILicenseManager getLicenseManager( final String featureId, final String version,
 			final List<String> licPaths ) throws LicenseException
 	{
-		// returns the existing licenseManager, else null
-		LicenseManager licManager = registry.get( featureId );
+		// returns the existing licenseManager, else null (a null id is left to the constructor's check)
+		LicenseManager licManager = featureId == null ? null : registry.get( featureId );
 		// if no LicenseManager is registered for this featureId, create a new one
 		if ( licManager == null )
 		{
